@@ -49,8 +49,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 * This must point at the same file that SQLiteOpenHelper opens under DATABASE_NAME, so the
 	 * copied asset is the database the DAOs read.
 	 */
-	private static final String DB_PATH = "/data/data/"
-			+ "jp.qualevel.anywherescannerfree" + "/databases/"+DATABASE_NAME;
+	private final String DB_PATH;
 
 
 
@@ -62,6 +61,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 */
 	public DataBaseOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getPath();
 
 		//初期化処理
 		mContext = context;
