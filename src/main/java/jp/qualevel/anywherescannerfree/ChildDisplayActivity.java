@@ -247,7 +247,7 @@ public class ChildDisplayActivity extends Activity{
             sortScrap = scrapList.get(positionTo);
             sortScrap.setScrapnum(tmpNum);
             mScrapDao.save(sortScrap);
-            scrapList = mScrapDao.findAll();
+            scraplistupdate();
             listView.invalidateViews();
             // The hidden row follows the dragged item.
             mDraggingPosition = positionTo;

@@ -1479,12 +1479,13 @@ import jp.obraro.util.GoogleDriveUtil;
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.title_confirm_export_dialog);
 			builder.setMessage(R.string.msg_confirm_export);
+			builder.setView((View) edit.getParent());
 			builder.setPositiveButton(R.string.ok,
 					new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog, final int which) {
 							dialog.dismiss();
 							mIsExportDialogShowing = false;
-							exportData();
+							exportData(edit.getText().toString());
 						}
 					});
 			// The dialog is not cancelable, so only its two buttons reset the flag. A back-press
@@ -1501,8 +1502,9 @@ import jp.obraro.util.GoogleDriveUtil;
 		}
 	}
 
-	private void exportData() {
+	private void exportData(String comment) {
 		ExportDataTask exportDataTask = new ExportDataTask(this);
+		exportDataTask.setComment(comment);
 		exportDataTask.setOnExportListener(this);
 		exportDataTask.execute();
 	}

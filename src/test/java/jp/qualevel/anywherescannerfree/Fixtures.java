@@ -1,8 +1,12 @@
 package jp.qualevel.anywherescannerfree;
 
+import android.app.TabActivity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.widget.FrameLayout;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 import android.os.Environment;
 
 import java.io.ByteArrayOutputStream;
@@ -68,5 +72,20 @@ public class Fixtures {
 		scrap.setScrapnum(scrapDao.getCount() + 1);
 		scrapDao.save(scrap);
 		return scrap;
+	}
+
+	/**
+	 * Robolectric's TabActivity hands out a bare TabHost of its own; it gets the tab widget and
+	 * content that the layout's host has, so that clearAllTabs works on it as on a phone.
+	 */
+	public static void setUpTabHost(TabActivity activity) {
+		TabHost host = activity.getTabHost();
+		TabWidget widget = new TabWidget(activity);
+		widget.setId(android.R.id.tabs);
+		host.addView(widget);
+		FrameLayout content = new FrameLayout(activity);
+		content.setId(android.R.id.tabcontent);
+		host.addView(content);
+		host.setup();
 	}
 }
