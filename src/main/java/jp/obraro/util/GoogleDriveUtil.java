@@ -11,10 +11,7 @@ import com.google.android.gms.drive.DriveContents;
 import com.google.android.gms.drive.MetadataChangeSet;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Google Drive for zip files: a Drive client, and Drive's own screens to save a zip file and to
@@ -52,7 +49,7 @@ public class GoogleDriveUtil {
 						}
 						DriveContents contents = result.getDriveContents();
 						try {
-							copy(file, contents.getOutputStream());
+							contents.getOutputStream().write(FileUtil.read(file));
 							MetadataChangeSet metadata = new MetadataChangeSet.Builder()
 									.setTitle(file.getName())
 									.setMimeType(MIME_TYPE_ZIP).build();
@@ -85,19 +82,6 @@ public class GoogleDriveUtil {
 					0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			e.printStackTrace();
-		}
-	}
-
-	private static void copy(File file, OutputStream out) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			byte[] buff = new byte[4096];
-			int size;
-			while ((size = in.read(buff)) > 0) {
-				out.write(buff, 0, size);
-			}
-		} finally {
-			in.close();
 		}
 	}
 }
