@@ -743,6 +743,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			int spinnernum) {
 
 		listTag = mTagDao.findAll();
+		listposition = 0;
 
 		// The array has one entry per tag except the first, so choice p refers to listTag.get(p +
 		// 1). With no tags it is empty instead of having size -1.

@@ -488,6 +488,7 @@ public class TextManageActivity extends Activity {
 
 	public void tagListDialog(boolean all, ArrayList<Integer> TagList,final int spinnernum) {
 		listTag = mTagDao.findAll();
+		listposition = 0;
 		AlertDialog.Builder ad = null;
 		if (all == true) {
 			// Index 0 of the tag list is left out of this dialog, so listposition is one less than

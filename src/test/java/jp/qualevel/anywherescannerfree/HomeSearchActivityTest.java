@@ -201,6 +201,13 @@ public class HomeSearchActivityTest {
 		assertEquals(List.of("None", "Work", "Receipts"), tagNames());
 		assertEquals(2, tagDao.findAll().get(2).getTagnum());
 		assertEquals(List.of("ALL", "Work", "Receipts"), labels(home).subList(0, 3));
+
+		// Opened again with no new choice, Delete acts on the checked first item, not the old choice.
+		home.findViewById(R.id.newtag).performClick();
+		click(dialog(), DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(title(dialog()).toString().startsWith("Work"));
+		click(dialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(List.of("None", "Receipts"), tagNames());
 	}
 
 	@Test
