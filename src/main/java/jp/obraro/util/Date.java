@@ -183,6 +183,8 @@ public class Date  implements Cloneable, Serializable, Comparable<Date>
     public String toString(SimpleDateFormat sdf)
     {
     	java.util.Date d = this.getCalendar().getTime();
+    	// d is midnight UTC, so the formatter is set to UTC (and stays so for the caller).
+    	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(d);
     }
     
@@ -239,9 +241,9 @@ public class Date  implements Cloneable, Serializable, Comparable<Date>
      * @return 日数
      */
     public int diff(Date date){
-    	// Measured between local midnights; the quotient truncates toward zero and is negative
-    	// when this is earlier, e.g. 2024-01-07 against 2024-01-10 gives -3.
-    	int d = (int) ( (this.getTimeInMillis() - date.getTimeInMillis()) / 86400L / 1000L);
+    	// Measured between UTC midnights, so a daylight-saving change does not shorten a day; the
+    	// result is negative when this is earlier, e.g. 2024-01-07 against 2024-01-10 gives -3.
+    	int d = (int) ( (this.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis()) / 86400L / 1000L);
     	return d;
     }
     

@@ -23,6 +23,7 @@ import java.time.Duration;
 import jp.qualevel.anywherescannerfree.dao.ScrapDao;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
 import jp.qualevel.anywherescannerfree.util.Common;
+import jp.qualevel.anywherescannerfree.view.ImageZoomView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,7 +125,22 @@ public class DetailActivityTest {
 		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
 		touch(image, MotionEvent.ACTION_MOVE, 130, 100);
 		touch(image, MotionEvent.ACTION_UP, 130, 100);
-		assertEquals(zoomed.left + 30, drawn(image).left);
+		Rect panned = drawn(image);
+		assertEquals(zoomed.left + 30, panned.left);
+
+		// A second pinch takes the zoomed, panned photo on from where it is.
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 300, 100);
+		touch(image, MotionEvent.ACTION_MOVE, 100, 100, 300, 100);
+		assertEquals(panned, drawn(image));
+	}
+
+	@Test
+	public void cacheLoadRedrawsThePhoto() {
+		ImageZoomView image = open().findViewById(R.id.textmanageImage);
+		Rect shown = drawn(image);
+		image.cacheLoad();
+		assertEquals(shown, drawn(image));
 	}
 
 	@Test

@@ -89,6 +89,7 @@ public class ImageZoomView extends View {
 				return;
 			}
 		}
+		mCanvas = new Canvas(mBitmap);
 		// 初期値は中央
 		imageX = windowWidth / 2;
 		imageY = windowHeight / 2;
@@ -169,7 +170,7 @@ public class ImageZoomView extends View {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		flagxy = new float[] { imageX ,  imageY } ;
+		flagxy = new float[] { event.getX() ,  event.getY() } ;
 
 		if(!draggable && flagxy[0]>=imageX-BitmapWH.x*perZoomImage/2 && flagxy[0]<=imageX+BitmapWH.x*perZoomImage/2    
 			&& flagxy[1]>=imageY-BitmapWH.y*perZoomImage/2  && flagxy[1]<=imageY+BitmapWH.y*perZoomImage/2 ){
@@ -199,9 +200,9 @@ public class ImageZoomView extends View {
 				if(perZoomImage==1) orgDistance = getDistance(event) ;
 				else 				orgDistance = getDistance(event)/perZoomImage;
 
-				// Offset of the image centre from the window centre at pinch start, used to place
-				// the centre while zooming.
-				imageLogXY = new float[] { windowWidth/2-imageX , windowHeight/2-imageY };
+				// Offset of the image centre from the window centre at pinch start, per unit of zoom,
+				// used to place the centre while zooming.
+				imageLogXY = new float[] { (windowWidth/2-imageX)/perZoomImage , (windowHeight/2-imageY)/perZoomImage };
 				touchImageZoom(event);
 				break ;
 			default: 
@@ -268,8 +269,8 @@ public class ImageZoomView extends View {
 				perZoomImage = maxPercent;
 			}
 			//２本指のそれぞれの距離で判定しているから２本指タッチした段階でのその２点の距離の中心を対角の中心と考える
-			imageX = windowWidth/2 -  imageLogXY[0]*((perZoomImage-1)/(maxPercent-1));
-			imageY = windowHeight/2-  imageLogXY[1]*((perZoomImage-1)/(maxPercent-1));
+			imageX = windowWidth/2 -  imageLogXY[0]*perZoomImage;
+			imageY = windowHeight/2-  imageLogXY[1]*perZoomImage;
 			invalidate();
 		}
 		

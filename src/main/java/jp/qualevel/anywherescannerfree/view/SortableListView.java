@@ -254,8 +254,9 @@ public class SortableListView extends ListView {
 		} else {
 			mDragImageView.setVisibility(View.VISIBLE);
 		}
-		// Only y follows the finger; x keeps the getLeft() set in initLayoutParams.
-		updateLayoutParams(x, y);
+		// Only y follows the finger, in screen coordinates; x keeps the getLeft() set in
+		// initLayoutParams.
+		updateLayoutParams(x, (int) event.getRawY());
 		getWindowManager().updateViewLayout(mDragImageView, mLayoutParams);
 
 		if (mDragListener != null) {
@@ -337,6 +338,7 @@ public class SortableListView extends ListView {
 		mLayoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
+				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 		mLayoutParams.format = PixelFormat.TRANSLUCENT;
 		mLayoutParams.windowAnimations = 0;

@@ -335,16 +335,16 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 		right += x - touchPoint.x;
 
 		// Axes are clamped separately, so the frame still slides along a bound it meets; on the
-		// clamped axis the far edge keeps its previous position.
+		// clamped axis the far edge keeps the frame's size (mRect is the frame before this move).
 		if (left < mCloseRect.left) {
 
 			left = mCloseRect.left;
-			right -= x - touchPoint.x;
+			right = left + mRect.width();
 
 		} else if (right > mCloseRect.right) {
 
 			right = mCloseRect.right;
-			left -= x - touchPoint.x;
+			left = right - mRect.width();
 
 		}
 
@@ -354,12 +354,12 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 		if (top < mCloseRect.top) {
 
 			top = mCloseRect.top;
-			bottom -= y - touchPoint.y;
+			bottom = top + mRect.height();
 
 		} else if (bottom > mCloseRect.bottom) {
 
 			bottom = mCloseRect.bottom;
-			top -= y - touchPoint.y;
+			top = bottom - mRect.height();
 
 		}
 
