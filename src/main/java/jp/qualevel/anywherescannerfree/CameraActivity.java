@@ -142,8 +142,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
                     mCameraView.camerabutton();
                 }
             }
-            // The shutter is hidden on release and shown again only in onResume.
-            if (event.getAction() == MotionEvent.ACTION_UP){
+            // Once a picture has started, the shutter is hidden on release and shown again only in
+            // onResume.
+            if (event.getAction() == MotionEvent.ACTION_UP && shootingflag){
                 // 撮影ボタン　アクションあげた時
                 mBottomButton.setVisibility(View.GONE);
             }
@@ -169,7 +170,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         mBottomButton.setVisibility(View.VISIBLE);
         shootingflag = false;
         ImageButton light = (ImageButton) findViewById(R.id.light);
-        light.setBackgroundResource(R.drawable.btn_base);
+        light.setBackgroundResource(orientationFlag() ? R.drawable.btn_base : R.drawable.btn_base_90);
         mCameraView.setFlashFlag(false);
     }
 

@@ -246,10 +246,11 @@ public class SharpActivity extends Activity implements View.OnClickListener, OnO
 		Log.e("filename", filename);
 
 		// 撮影した画像をBitmapに格納
+		FileInputStream fi = null;
 		try {
 
 			System.gc();
-			FileInputStream fi = new FileInputStream(filename);
+			fi = new FileInputStream(filename);
 			BufferedInputStream bi = new BufferedInputStream(fi);
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// RGB_565 takes 2 bytes per pixel against 4 for ARGB_8888. A 2048x1536 image is about
@@ -275,8 +276,12 @@ public class SharpActivity extends Activity implements View.OnClickListener, OnO
 			return;
 		}catch (FileNotFoundException e) {
 			e.printStackTrace();
+			onOutOfMemory();
+			return;
 		}catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try { if (fi != null) fi.close(); } catch (IOException e) {}
 		}
 
 		sharpflag = true;

@@ -123,6 +123,10 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 			} catch (IOException e){
 				e.printStackTrace();
 			}
+			if (bitmap == null) {
+				onOutOfMemory();
+				return;
+			}
 
 			//取得したBitmapの画像サイズ
 			int pictureWidth = bitmap.getWidth();
@@ -142,10 +146,11 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 		}else{
 			//読み込んだBitmap
 			Bitmap bitmap = null;
+			FileInputStream fi = null;
 			// インスタンスからのファイルを取得
 			try {
 				System.gc();
-				FileInputStream fi = new FileInputStream(filename);
+				fi = new FileInputStream(filename);
 				BufferedInputStream bi = new BufferedInputStream(fi);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -166,8 +171,12 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				onOutOfMemory();
+				return;
 			}catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try { if (fi != null) fi.close(); } catch (IOException e) {}
 			}
 
 			//トリミングを表示するView
@@ -205,8 +214,8 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 		Button done = (Button) findViewById(R.id.done);
 		done.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v) {
-				// blockDoubleClick is cleared only when the save task completes or in done()'s
-				// outer OutOfMemoryError catch. Until then, further taps are ignored.
+				// blockDoubleClick is cleared only when the save task completes or when done()
+				// fails. Until then, further taps are ignored.
 				if (!blockDoubleClick) {
 					done();
 				}
@@ -242,10 +251,11 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 			paint.setAntiAlias(true);
 				//実画像に白枠の変更が無ければ
 				if (mTrimmingData.getTrimmingPercent() == 0) {
+					FileInputStream fi = null;
 					try {
 						//画像を読み込み、切り取りをする
 						System.gc();
-						FileInputStream fi = new FileInputStream(filename);
+						fi = new FileInputStream(filename);
 						BufferedInputStream bi = new BufferedInputStream(fi);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -257,20 +267,28 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 						canvas.drawBitmap(tmp, rect, rect2, paint);
 					} catch (OutOfMemoryError e) {
 						onOutOfMemory();
+						blockDoubleClick = false;
 						return;
 					}catch (NullPointerException e) {
 						onOutOfMemory();
+						blockDoubleClick = false;
 						return;
 						
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						onOutOfMemory();
+						blockDoubleClick = false;
+						return;
+					} finally {
+						try { if (fi != null) fi.close(); } catch (IOException e) {}
 					}
 
 				} else {
 					//実画像に白枠の変更があるとき
 					Rect rect = mTrimmingData.startTrimming(mTrimminngView.getBounds(), mTrimminngView.imageXY()[0], mTrimminngView.imageXY()[1], mTrimmingData.getTrimmingPercent());
+					FileInputStream fi = null, fi2 = null;
 					try {
-						FileInputStream fi = new FileInputStream(filename);
+						fi = new FileInputStream(filename);
 						BufferedInputStream bi = new BufferedInputStream(fi);
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -285,7 +303,7 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 						try {
 							//画像をRGB_565で読み込み直し、切り取りをする
 							System.gc();
-							FileInputStream fi2 = new FileInputStream(filename);
+							fi2 = new FileInputStream(filename);
 							BufferedInputStream bi2 = new BufferedInputStream(fi2);
 							BitmapFactory.Options options2 = new BitmapFactory.Options();
 							options2.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -300,16 +318,23 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 							System.gc();
 						} catch (OutOfMemoryError e2) {
 							onOutOfMemory();
+							blockDoubleClick = false;
 							return;
 						} catch (FileNotFoundException e2) {
 							e2.printStackTrace();
 						}
 					} catch (NullPointerException e) {
 						onOutOfMemory();
+						blockDoubleClick = false;
 						return;
 						
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						onOutOfMemory();
+						blockDoubleClick = false;
+						return;
+					} finally {
+						try { if (fi != null) fi.close(); if (fi2 != null) fi2.close(); } catch (IOException e) {}
 					}
 
 				}

@@ -27,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +90,21 @@ public class CameraActivityTest {
 	}
 
 	@Test
+	public void aTapWhileTheCameraIsNotReadyKeepsTheShutter() {
+		startCamera(false);
+		CameraView.setBool(false); // the camera takes no picture yet
+		View shutter = activity.findViewById(R.id.shutter);
+		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertEquals(View.VISIBLE, shutter.getVisibility());
+
+		CameraView.setBool(true);
+		shoot();
+		assertEquals(TrimmingActivity.class.getName(),
+				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void withoutMountedStorageThePictureIsRefused() {
 		startCamera(false);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
@@ -115,5 +134,34 @@ public class CameraActivityTest {
 
 		startCamera(false);
 		assertEquals(View.GONE, activity.findViewById(R.id.light).getVisibility());
+	}
+
+	@Test
+	public void aFixedFocusCameraKeepsItsFocusMode() {
+		startCamera(false);
+		Camera.Parameters params = camera().getParameters();
+		shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+		params.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+		view.surfaceChanged(view.getHolder(), 0, 640, 480);
+		assertEquals(Camera.Parameters.FOCUS_MODE_FIXED, camera().getParameters().getFocusMode());
+	}
+
+	/** The camera another app holds: opening it fails. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void aCameraThatCannotBeOpenedCrashesNothing() {
+		startCamera(true);
+		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		activity.findViewById(R.id.light).performClick();
+		view.surfaceDestroyed(view.getHolder());
+		assertNull(camera());
 	}
 }

@@ -141,4 +141,14 @@ public class SharpActivityTest {
 		assertTrue(other.isFinishing());
 		assertEquals(null, shadowOf(other).getNextStartedActivity());
 	}
+
+	@Test
+	public void aMissingPictureShowsTheMemoryDialog() {
+		Intent intent = new Intent(activity.getIntent()).putExtra("key", Common.tmpfilepath + ".missing");
+		SharpActivity missing = Robolectric.buildActivity(SharpActivity.class, intent).setup().get();
+		idle(3000);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals(missing.getString(R.string.error_out_of_memory), shadowOf(dialog).getMessage());
+	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -12,9 +14,11 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import jp.qualevel.anywherescannerfree.util.Common;
@@ -26,6 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -111,5 +119,31 @@ public class TrimmingActivityTest {
 		assertEquals(1120, shown.getHeight());
 		assertEquals(1280, BitmapFactory.decodeFile(Common.tmpfilepath).getWidth());
 		assertEquals(Common.tmpfilepath, TrimmingActivity.getfilename());
+	}
+
+	/** A shared image whose stream cannot be read. */
+	@Implements(MediaStore.Images.Media.class)
+	public static class UnreadableMedia {
+		@Implementation
+		protected static Bitmap getBitmap(ContentResolver cr, Uri url) throws FileNotFoundException {
+			throw new FileNotFoundException(url.toString());
+		}
+	}
+
+	@Test
+	@Config(shadows = UnreadableMedia.class)
+	public void aPictureThatCannotBeReadShowsTheMemoryDialog() {
+		Intent missing = new Intent(RuntimeEnvironment.getApplication(), TrimmingActivity.class);
+		missing.putExtra("key", Common.tmpfilepath + ".missing");
+		Intent send = new Intent(Intent.ACTION_SEND);
+		send.setClassName(RuntimeEnvironment.getApplication(), TrimmingActivity.class.getName());
+		send.putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/8"));
+		for (Intent intent : new Intent[] {missing, send}) {
+			TrimmingActivity activity = Robolectric.buildActivity(TrimmingActivity.class, intent).setup().get();
+			AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(dialog.isShowing());
+			assertEquals(activity.getString(R.string.error_out_of_memory), shadowOf(dialog).getMessage());
+			dialog.dismiss();
+		}
 	}
 }

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.View.OnTouchListener;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.util.List;
 
 import jp.qualevel.anywherescannerfree.CameraActivity;
@@ -166,8 +165,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	 * or height, so the 480x640 passed here does not affect the sizes chosen.
 	 */
 	public void changeSetting() {
-		camera.stopPreview();
-		camera.release();
+		if (camera != null) {
+			camera.stopPreview();
+			camera.release();
+		}
 		camera = null;
 		try {
 			camera = Camera.open();
@@ -175,7 +176,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 			this.surfaceChanged(holder, 0, 480, 640);
 
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -197,6 +198,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				params = camera.getParameters();
 		}
@@ -211,7 +213,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		params.setWhiteBalance(Parameters.WHITE_BALANCE_AUTO);
 
 		// 自動フォーカスON
-		params.setFocusMode(Parameters.FOCUS_MODE_AUTO);	
+		if (params.getSupportedFocusModes().contains(Parameters.FOCUS_MODE_AUTO)) {
+			params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
+		}
 
 		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11
 				&& Integer.parseInt(android.os.Build.VERSION.SDK) < 14) {
@@ -429,10 +433,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		// Releases the camera so it can be opened again. camera must be non-null here.
-		camera.stopPreview();
-		camera.setPreviewCallback(null);
-		camera.release();
+		// Releases the camera so it can be opened again; null when it could not be opened.
+		if (camera != null) {
+			camera.stopPreview();
+			camera.setPreviewCallback(null);
+			camera.release();
+		}
 		camera = null;
 
 	}
@@ -440,9 +446,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	// 画面のタッチイベント（オートフォーカス用）
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		// Focuses only when no shot is pending and the last focus is more than 3000 ms old. The
-		// touch is always consumed.
-		if (event.getAction() == MotionEvent.ACTION_DOWN
+		// Focuses only when the camera is open, no shot is pending and the last focus is more than
+		// 3000 ms old. The touch is always consumed.
+		if (event.getAction() == MotionEvent.ACTION_DOWN && camera != null
 				&& !shutterable
 				&& getTime() - autofocusFlag > 3000) {
 			autofocusFlag = getTime();
