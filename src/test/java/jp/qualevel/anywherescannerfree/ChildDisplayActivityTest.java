@@ -3,6 +3,7 @@ package jp.qualevel.anywherescannerfree;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -89,6 +90,13 @@ public class ChildDisplayActivityTest {
 		assertNull(scrapDao.findById(second.getId()));
 		assertNotNull(scrapDao.findById(other.getId()));
 		assertEquals(1, work.getCount());
+	}
+
+	@Test
+	public void j7DeletingAScrapThatIsAlreadyGoneCountsAsDone() {
+		ScrapData scrap = Fixtures.addScrap(context, "First", "", 2, 0, 0);
+		assertTrue(scrapDao.deleteById(scrap.getId()));
+		assertTrue(scrapDao.deleteById(scrap.getId()));
 	}
 
 	@Test

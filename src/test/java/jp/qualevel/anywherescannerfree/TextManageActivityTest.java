@@ -12,12 +12,14 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 
 import java.util.Arrays;
@@ -25,6 +27,7 @@ import java.util.Arrays;
 import jp.qualevel.anywherescannerfree.dao.PhotoDao;
 import jp.qualevel.anywherescannerfree.dao.ScrapDao;
 import jp.qualevel.anywherescannerfree.dao.TagDao;
+import jp.qualevel.anywherescannerfree.model.PhotoData;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
 
 import org.junit.Before;
@@ -114,6 +117,18 @@ public class TextManageActivityTest {
 		assertEquals(0, saved.getTagthird());
 		assertEquals("memo", saved.getMemo());
 		assertOpensDetail(activity, scrap.getId());
+	}
+
+	@Test
+	public void editOpensWithoutTheImageWhenThePhotoFileIsGone() {
+		PhotoDao photoDao = new PhotoDao(app);
+		PhotoData photo = photoDao.findById((long) scrap.getPhotoid());
+		photo.setPhoto(null);
+		photo.setFilepath(app.getFilesDir() + "/gone.jpg");
+		photoDao.save(photo);
+		TextManageActivity activity = open();
+		assertNull(((BitmapDrawable) ((ImageView) activity.findViewById(R.id.textmanageImage)).getDrawable()).getBitmap());
+		assertEquals("Old", ((EditText) activity.findViewById(R.id.editTitle)).getText().toString());
 	}
 
 	@Test

@@ -409,9 +409,12 @@ public class PhotoDao {
 			File srcFile = new File(filepath);
 			File dstFile = new File(imgNameApp);
 			
+			InputStream input = null;
+			OutputStream output = null;
+			boolean copied = false;
 			try {
-				InputStream input = new FileInputStream(srcFile);
-				OutputStream output = new FileOutputStream(dstFile);
+				input = new FileInputStream(srcFile);
+				output = new FileOutputStream(dstFile);
 				int DEFAULT_BUFFER_SIZE = 1024 * 4;
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 				int n = 0;
@@ -420,18 +423,26 @@ public class PhotoDao {
 				}
 				input.close();
 				output.close();
+				copied = true;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (IOException e1) {
+					// do nothing
+				}
 			}
 
 			result.setId(id);
 			result.setPhoto(null);
 			result.setFilepath(imgNameApp);
 			// save() keeps the same id, so this updates the existing row; it returns null if the
-			// row still cannot be read back.
-			result = save(result);
+			// row still cannot be read back. A failed copy leaves the row as it is and gives null.
+			result = copied ? save(result) : null;
 
 			try {
 				if (cursor != null) {
@@ -475,8 +486,7 @@ public class PhotoDao {
 			// If the row cannot be read, the temp file at Common.tmpfilepath is copied to
 			// AnywhereScanner<id>.jpg under the external AnywhereScannerFree folder, and the row
 			// is rewritten with that path and no blob. For example, id 12 gives
-			// AnywhereScanner12.jpg. A failed copy is only printed, so the row may point to a file
-			// that was never written.
+			// AnywhereScanner12.jpg. A failed copy leaves the row as it is and gives null.
 			Logger.e(this.getClass() + "#findById, error=" + e.getMessage());
 			
 			// 読み出しに失敗した場合は一時ファイルを保存フォルダへコピーして登録し直す
@@ -487,9 +497,12 @@ public class PhotoDao {
 			File srcFile = new File(Common.tmpfilepath);
 			File dstFile = new File(imgNameApp);
 			
+			InputStream input = null;
+			OutputStream output = null;
+			boolean copied = false;
 			try {
-				InputStream input = new FileInputStream(srcFile);
-				OutputStream output = new FileOutputStream(dstFile);
+				input = new FileInputStream(srcFile);
+				output = new FileOutputStream(dstFile);
 				int DEFAULT_BUFFER_SIZE = 1024 * 4;
 				byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
 				int n = 0;
@@ -498,17 +511,25 @@ public class PhotoDao {
 				}
 				input.close();
 				output.close();
+				copied = true;
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+			} finally {
+				try {
+					if (input != null) input.close();
+					if (output != null) output.close();
+				} catch (IOException e1) {
+					// do nothing
+				}
 			}
 
 			photoData.setId(id);
 			photoData.setPhoto(null);
 			photoData.setFilepath(imgNameApp);
 
-			result = save(photoData);
+			result = copied ? save(photoData) : null;
 
 			try {
 				if (cursor != null) {

@@ -316,8 +316,9 @@ public class ScrapDao {
     public List<ScrapData> search(String sort_key, Object keyword, String sort_order, int per_page, int page) {
         List<ScrapData> result = new ArrayList<ScrapData>();
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
+            db = mDatabaseHelper.getReadableDatabase();
             if (db == null) {
                 throw new SQLiteException("can't open writeable database");
             }
@@ -383,14 +384,24 @@ public class ScrapDao {
         catch (Exception e) {
             Logger.e(this.getClass()+"#findAll, error="+e.getMessage());
         }
+        finally {
+            try {
+                if (cursor != null)cursor.close();
+                if (db != null)db.close();
+            }
+            catch (Exception ex) {
+                ;
+            }
+        }
         result = new ArrayList<ScrapData>();
         return result;
     }
     public List<ScrapData> tagsearch(Object key_A, Object key_B, String sort_order, int match, int per_page, int page) {
         List<ScrapData> result = new ArrayList<ScrapData>();
         Cursor cursor = null;
+        SQLiteDatabase db = null;
         try {
-            SQLiteDatabase db = mDatabaseHelper.getReadableDatabase();
+            db = mDatabaseHelper.getReadableDatabase();
             if (db == null) {
                 throw new SQLiteException("can't open writeable database");
             }
@@ -490,6 +501,15 @@ public class ScrapDao {
         catch (Exception e) {
             Logger.e(this.getClass()+"#findAll, error="+e.getMessage());
         }
+        finally {
+            try {
+                if (cursor != null)cursor.close();
+                if (db != null)db.close();
+            }
+            catch (Exception ex) {
+                ;
+            }
+        }
         result = new ArrayList<ScrapData>();
         return result;
     }
@@ -578,9 +598,11 @@ public class ScrapDao {
         ScrapData data = dao.findById(_id);
 
         // The photo and thumbnail rows are removed before the scrap row. Their stored int ids are
-        // widened to the Long key that PhotoDao takes.
-        mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getPhotoid())));
-        mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getThumbnailid())));
+        // widened to the Long key that PhotoDao takes. A scrap already gone has none to remove.
+        if( data != null ){
+            mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getPhotoid())));
+            mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getThumbnailid())));
+        }
 
         Cursor cursor = null;
         try {

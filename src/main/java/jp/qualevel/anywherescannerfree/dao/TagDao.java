@@ -345,6 +345,7 @@ public class TagDao {
 			db.close();
 
         } catch (Exception e) {
+            Logger.e(this.getClass() + "#findAll, error=" + e.getMessage());
             try {
                 if (c != null) c.close();
                 if (db != null) db.close();
@@ -381,6 +382,7 @@ public class TagDao {
 			if (c.getCount() == 0) {
 				c.close();
 				c = null;
+				db.close();
 			} else {
 
 				c.moveToFirst();
@@ -436,6 +438,7 @@ public class TagDao {
 			if (c.getCount() == 0) {
 				c.close();
 				c = null;
+				db.close();
 			} else {
 
 				c.moveToFirst();
@@ -586,6 +589,7 @@ public class TagDao {
 			if (c.getCount() == 0) {
 				res = false;
 				c.close();
+				db.close();
 			} else {
 				res = true;
 				c.close();
@@ -629,6 +633,7 @@ public class TagDao {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			return;
 		}
 
 		// 保存後のインスタンスのタグ名をクリア

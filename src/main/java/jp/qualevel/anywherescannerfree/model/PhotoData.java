@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.qualevel.anywherescannerfree.util.Common;
 
@@ -65,8 +66,9 @@ public class PhotoData {
      * @return
      */
     public Bitmap getPhotoBitmap() {
-        // Decodes from the file at filepath when photo is null, otherwise from the bytes. On
-        // OutOfMemoryError the bytes are decoded again at lower quality.
+        // Decodes from the file at filepath when photo is null, otherwise from the bytes; null when
+        // there are neither bytes nor a readable file. On OutOfMemoryError the bytes, or the file,
+        // are decoded again at lower quality.
         Bitmap bitmap = null;
         try {
             try {
@@ -75,8 +77,9 @@ public class PhotoData {
                     return bitmap;
                 }
             } catch (NullPointerException e) {
+                FileInputStream f = null;
                 try {
-                    FileInputStream f = new FileInputStream(getFilepath());
+                    f = new FileInputStream(getFilepath());
                     BufferedInputStream buf = new BufferedInputStream(f);
 
                     BitmapFactory.Options options = new BitmapFactory.Options();
@@ -90,8 +93,12 @@ public class PhotoData {
                     System.gc();
 
                 } catch (FileNotFoundException ex) {
-                    e.printStackTrace();
+                    ex.printStackTrace();
+                } finally {
+                    try { if (f != null) f.close(); } catch (IOException ex) { }
                 }
+                // Neither bytes nor a readable file: there is no image.
+                return bitmap;
             }
 
             System.gc();
@@ -108,7 +115,8 @@ public class PhotoData {
                 // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, so a 1000x1000 image
                 // needs about 2 MB instead of 4 MB.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
-                bitmap = BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
+                bitmap = photo == null ? BitmapFactory.decodeFile(getFilepath(), options)
+                        : BitmapFactory.decodeByteArray(photo, 0, photo.length, options);
 
             } catch (OutOfMemoryError ex) {
                 onOutOfMemory();
