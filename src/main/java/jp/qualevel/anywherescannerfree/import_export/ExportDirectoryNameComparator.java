@@ -2,6 +2,7 @@ package jp.qualevel.anywherescannerfree.import_export;
 
 import java.io.File;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -20,8 +21,8 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
      */
     @Override
     public int compare(File arg0, File arg1) {
-        // If a name does not parse as yyyyMMdd_HHmmss, rel stays 0, so that directory compares
-        // equal to any other. Parsing only needs a matching leading part of the name.
+        // A name that does not parse as yyyyMMdd_HHmmss sorts after every name that does, and
+        // equal to other such names. Parsing only needs a matching leading part of the name.
         int rel = 0;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
         try {
@@ -32,6 +33,8 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
             rel = new Long(date0.getTime()).compareTo(new Long(date1.getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
+            rel = Boolean.compare(sdf.parse(arg0.getName(), new ParsePosition(0)) == null,
+                    sdf.parse(arg1.getName(), new ParsePosition(0)) == null);
         }
 
         return rel;

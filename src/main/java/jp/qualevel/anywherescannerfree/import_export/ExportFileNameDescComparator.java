@@ -1,6 +1,7 @@
 package jp.qualevel.anywherescannerfree.import_export;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
@@ -30,10 +31,12 @@ public class ExportFileNameDescComparator implements Comparator<ExportFile> {
             Date date1 = sdf.parse(e1.getFile().getName());
 
             // The operands are swapped compared with ascending order, so newer names sort first.
-            // Names that fail to parse compare as 0.
+            // Names that fail to parse sort after all others and equal to each other.
             rel = new Long(date1.getTime()).compareTo(new Long(date0.getTime()));
         } catch (ParseException e) {
             e.printStackTrace();
+            rel = Boolean.compare(sdf.parse(e0.getFile().getName(), new ParsePosition(0)) == null,
+                    sdf.parse(e1.getFile().getName(), new ParsePosition(0)) == null);
         }
 
         return rel;

@@ -661,20 +661,24 @@ public class ExportManager {
         	String filename = String.format("%d.jpg", photo.getId());
         	String exportPhotoPath = photoDir.getPath() + "/" + filename;
         	File f = new File(exportPhotoPath);
+        	FileOutputStream foStreamapp = null;
         	try{
-        	FileOutputStream foStreamapp = new FileOutputStream(exportPhotoPath);
-        	// f is the destination path, which the stream opened at 616 has already created.
+        	foStreamapp = new FileOutputStream(exportPhotoPath);
+        	// f is the destination path, which the stream opened above has already created.
         	if(photo.getFilepath() != null && !(photo.getFilepath().equals("")) && f.exists()){
         		try{
         				File file = new File(photo.getFilepath());
         			    InputStream input = new FileInputStream(file);
+        			    try {
         			    int DEFAULT_BUFFER_SIZE = 1024 * 4;
         		    	byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
         		    	int n = 0;
         		    	while (-1 != (n = input.read(buffer))) {
         		    		foStreamapp.write(buffer, 0, n);
         		    	}
+        			    } finally {
         		    	input.close();	
+        			    }
         		}catch(FileNotFoundException e) {
         	    	try{
                 		ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -702,9 +706,13 @@ public class ExportManager {
         	}catch(OutOfMemoryError e){
         		//OutOfMemoryErrorが発生し出力ファイルが無い場合は、ビットマップから書き出し直す
             	System.gc();
-            	// The retry writes only when the destination file does not exist.
+            	// The partial file is removed, so the retry writes the image again from the bitmap.
+            	if(foStreamapp != null){
+            		foStreamapp.close();
+            		f.delete();
+            	}
             	if(!f.exists()){
-                	FileOutputStream foStreamapp = new FileOutputStream(exportPhotoPath);
+                	foStreamapp = new FileOutputStream(exportPhotoPath);
             		ByteArrayOutputStream os = new ByteArrayOutputStream();
             		Bitmap bmp = photo.getPhotoBitmap();
             		bmp.compress(Bitmap.CompressFormat.JPEG, 100, os);
@@ -712,6 +720,10 @@ public class ExportManager {
             		foStreamapp.close();
             		bmp.recycle();		
             	}
+        	} finally {
+        		if(foStreamapp != null){
+        			foStreamapp.close();
+        		}
         	}    	
         	
         	// This replaces the device path with a path relative to the archive root.

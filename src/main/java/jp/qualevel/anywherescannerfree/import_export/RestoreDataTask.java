@@ -154,7 +154,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 					if (mChangeFilePath.matches("^photos\\/(\\d+)\\.jpg")) {
 						mChangeFilePath = tmpdir.getPath() + File.separator + mChangeFilePath;
 						File mNewImg = null;
-						FileInputStream mInputStream;
+						FileInputStream mInputStream = null;
 
 						boolean mIsFileNotFound = false;
 						boolean mIsIOException = false;
@@ -168,7 +168,6 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 							mInputStream.read(data);
 
 							phdata.setPhoto(data);
-							mInputStream.close();
 
 							// 新ID発行
 							phdata.setId(null);
@@ -185,11 +184,14 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 							mIsIOException = true;
 							e.printStackTrace();
 						} finally {
+							if (mInputStream != null) {
+								mInputStream.close();
+							}
 							// Fallback when the bytes could not be read: save the record to get an
 							// ID, copy the file to Common.manageFilepath, then save again with
 							// that path and no bytes. For ID 42 the copy is named
-							// "AnywhereScanner42.jpg". Copy errors are only printed, so the record
-							// still points at that path.
+							// "AnywhereScanner42.jpg". A failed copy ends the restore with the
+							// photo error.
 							if (mIsOutOfMemory || mIsFileNotFound || mIsIOException) {
 								// 新ID発行
 								phdata.setId(null);
@@ -199,9 +201,11 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 								manageFilepath = Common.manageFilepath + ImageName;
 								File in = new File(mChangeFilePath);
 								File out = new File(manageFilepath);
+								InputStream inStream = null;
+								OutputStream outStream = null;
 								try {
-									InputStream inStream = new FileInputStream(in);
-									OutputStream outStream = new FileOutputStream(out);
+									inStream = new FileInputStream(in);
+									outStream = new FileOutputStream(out);
 
 									final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 									byte buffer[] = new byte[DEFAULT_BUFFER_SIZE];
@@ -209,13 +213,17 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 									while (-1 != (n = inStream.read(buffer))) {
 										outStream.write(buffer, 0, n);
 									}
-
-									inStream.close();
-									outStream.close();
 								} catch (FileNotFoundException e) {
-									e.printStackTrace();
+									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(tmp));
 								} catch (IOException e) {
-									e.printStackTrace();
+									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(tmp));
+								} finally {
+									if (inStream != null) {
+										inStream.close();
+									}
+									if (outStream != null) {
+										outStream.close();
+									}
 								}
 								// バイナリデータはDBに登録しない
 								phdata.setPhoto(null);

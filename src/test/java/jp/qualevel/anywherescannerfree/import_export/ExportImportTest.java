@@ -102,6 +102,31 @@ public class ExportImportTest {
 	}
 
 	@Test
+	public void importOfArchiveWithoutAPhotoReportsFailure() throws Exception {
+		String name = export(homeWithScraps());
+		// The same archive without photos/1.jpg; the checksums cover the JSON files only.
+		File zip = new File(Drive.getFolder(context), name);
+		ZipFile in = new ZipFile(zip);
+		File cut = new File(zip.getPath() + ".cut");
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(cut));
+		for (ZipEntry entry : java.util.Collections.list(in.entries())) {
+			if (!entry.getName().equals("photos/1.jpg")) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(in.getInputStream(entry).readAllBytes());
+			}
+		}
+		out.close();
+		in.close();
+		assertTrue(cut.renameTo(zip));
+
+		Fixtures.freshDatabase(context);
+		HomeSearchActivity home = Robolectric.buildActivity(HomeSearchActivity.class).setup().get();
+		Fixtures.setUpTabHost(home);
+		importFromDrive(home, name);
+		assertEquals(home.getString(R.string.error_restore_data_by_photo), message());
+	}
+
+	@Test
 	public void importRefusesForeignZipAndMissingFile() throws Exception {
 		Fixtures.freshDatabase(context);
 		HomeSearchActivity home = Robolectric.buildActivity(HomeSearchActivity.class).setup().get();
