@@ -1,6 +1,7 @@
 package jp.qualevel.anywherescannerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import java.io.File;
 import java.time.Duration;
 
 import jp.qualevel.anywherescannerfree.camera.CameraView;
@@ -83,6 +85,19 @@ public class CameraActivityTest {
 		assertEquals(960, saved.getWidth());
 		assertEquals(1280, saved.getHeight());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aPictureThatCannotBeWrittenStaysInTheCameraWithAnError() {
+		startCamera(false);
+		// A folder where the temp picture goes: no file can be written at its path.
+		new File(Common.tmpfilepath).mkdirs();
+		shoot();
+
+		assertEquals(activity.getString(R.string.nondata), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+		assertTrue(view.getBool());
 	}
 
 	@Test

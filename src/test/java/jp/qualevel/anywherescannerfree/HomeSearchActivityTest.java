@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ import jp.qualevel.anywherescannerfree.dao.TagDao;
 import jp.qualevel.anywherescannerfree.model.PhotoData;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
 import jp.qualevel.anywherescannerfree.model.TagData;
+import jp.qualevel.anywherescannerfree.util.ImageCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,6 +153,19 @@ public class HomeSearchActivityTest {
 		Intent detail = shadowOf(privateTab).getNextStartedActivity();
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals(recipe.getId().longValue(), detail.getLongExtra("ScrapId", 0));
+	}
+
+	@Test
+	public void j2ARowWhoseThumbnailRecordIsMissingShowsNoImage() {
+		ImageCache.clearCache(); // as Home's onPause does; scrap ids start again in each test
+		ScrapData scrap = Fixtures.addScrap(context, "Invoice", "May", 2, 0, 0);
+		new PhotoDao(context).deleteById((long) scrap.getThumbnailid());
+		ListView list = (ListView) Robolectric.buildActivity(ChildDisplayActivity.class,
+				shadowOf(tabs(home()).get(0)).getContentAsIntent()).setup().get().findViewById(R.id.ListView);
+		View row = list.getAdapter().getView(0, null, list);
+		idle();
+		assertNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.imageimage)).getDrawable()).getBitmap());
+		assertEquals("Invoice", ((TextView) row.findViewById(R.id.listtitletext)).getText().toString());
 	}
 
 	private EditText openNewTagDialog(HomeSearchActivity home) {
@@ -338,6 +353,18 @@ public class HomeSearchActivityTest {
 		assertEquals(copy.getPath(), photo.getFilepath());
 		assertNull(photo.getPhoto());
 		assertEquals(jpeg.length, copy.length());
+	}
+
+	@Test
+	public void j24APhotoThatCannotBeCopiedKeepsItsStoredBytes() {
+		ScrapData scrap = Fixtures.addScrap(context, "Old", "", 2, 0, 0);
+		// A folder where the old photo file should be: it cannot be read as a file.
+		new File(Environment.getExternalStorageDirectory(), "AnywhereScanner/AnywhereScanner" + scrap.getPhotoid() + ".jpg").mkdirs();
+		home();
+
+		PhotoData photo = new PhotoDao(context).findById((long) scrap.getPhotoid());
+		assertNull(photo.getFilepath());
+		assertNotNull(photo.getPhoto());
 	}
 
 	private static void back(HomeSearchActivity home) {

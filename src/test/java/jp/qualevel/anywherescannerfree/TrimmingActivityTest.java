@@ -1,6 +1,8 @@
 package jp.qualevel.anywherescannerfree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 
 import java.io.FileOutputStream;
 
+import jp.qualevel.anywherescannerfree.task.TrimmingAsyncTask;
 import jp.qualevel.anywherescannerfree.util.Common;
 import jp.qualevel.anywherescannerfree.view.TrimmingView;
 
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J11 crop and retake, J12 an image shared from another app.
@@ -78,6 +82,19 @@ public class TrimmingActivityTest {
 		assertTrue(crop.getWidth() < 960 && crop.getHeight() < 1280);
 		assertEquals((float) frame.width() / frame.height(), (float) crop.getWidth() / crop.getHeight(), 0.01f);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void aCropThatCannotBeWrittenStaysInTrimmingWithAnError() throws Exception {
+		TrimmingActivity activity = startWithPicture(Long.MAX_VALUE);
+		// The app folder itself: no file can be written at its path.
+		new TrimmingAsyncTask(activity, Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888), Long.MAX_VALUE)
+				.execute(Common.manageFilepath);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+		assertEquals(activity.getString(R.string.nondata), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

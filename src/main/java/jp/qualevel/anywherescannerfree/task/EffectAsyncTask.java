@@ -82,15 +82,21 @@ public class EffectAsyncTask extends AsyncTask<Long, Void, Integer> {
     }
 
     /**
-     * Any exception raised while showing the dialog is swallowed.
+     * Shows the dialog on the UI thread, since doInBackground calls this. Any exception raised
+     * while showing the dialog is swallowed.
      */
     public void onOutOfMemory() {
-        try {
-            if (!this.mOutOfMemoryAlertDialog.isShowing()) {
-                this.mOutOfMemoryAlertDialog.show();
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (!mOutOfMemoryAlertDialog.isShowing()) {
+                        mOutOfMemoryAlertDialog.show();
+                    }
+                } catch (Exception e) {
+                }
             }
-        } catch (Exception e) {
-        }
+        });
     }
 
 

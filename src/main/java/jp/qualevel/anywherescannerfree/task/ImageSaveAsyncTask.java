@@ -46,6 +46,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		mPhotoDao = new PhotoDao(context);
 		mPhotoData = new PhotoData();
 		mActivity = context;
+		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(context);
 		intentflag = flag;
 		Scrapid = id;
     }
@@ -163,7 +164,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	 */
 	public void save() {
 
-		 FileOutputStream foStreamapp;
+		 FileOutputStream foStreamapp = null;
             try {
 				foStreamapp = new FileOutputStream(Common.tmpfilepath);
 				ByteArrayOutputStream os = new ByteArrayOutputStream();
@@ -174,7 +175,11 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				onOutOfMemory();
 			} catch (Exception e){
 				e.printStackTrace();
-		    }
+		    } finally {
+				if (foStreamapp != null) {
+					try { foStreamapp.close(); } catch (Exception e) {}
+				}
+			}
 
                  try {
 	     	 
@@ -196,14 +201,20 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 }
 	
     public void onOutOfMemory(){
-		try {
-			if (!mOutOfMemoryAlertDialog.isShowing()) {
+		// save() runs in doInBackground, so the dialog is shown on the UI thread.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!mOutOfMemoryAlertDialog.isShowing()) {
 
-				mOutOfMemoryAlertDialog.show();
+						mOutOfMemoryAlertDialog.show();
 
+					}
+				} catch (final Exception e1) {
+
+				}
 			}
-		} catch (final Exception e1) {
-
-		}
+		});
 	}
 }

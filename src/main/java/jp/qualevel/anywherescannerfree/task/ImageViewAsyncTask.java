@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.qualevel.anywherescannerfree.dao.PhotoDao;
 import jp.qualevel.anywherescannerfree.dao.ScrapDao;
@@ -57,9 +57,8 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 							} catch (NullPointerException e) {
 								System.gc();
 
-								try {
-									FileInputStream f = new FileInputStream(
-											mPhotoData.getFilepath());
+								try (FileInputStream f = new FileInputStream(
+											mPhotoData.getFilepath())) {
 									BufferedInputStream buf = new BufferedInputStream(f);
 									BitmapFactory.Options options = new BitmapFactory.Options();
 									options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -68,7 +67,8 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 											mthumbl = BitmapFactory.decodeStream(buf,null,options);
 											ImageCache.setImage(
 													Long.toString(Scrapid[0]), mthumbl);
-								} catch (FileNotFoundException e1) {
+								} catch (IOException | NullPointerException e1) {
+									// No file, or no record or path to read: the row shows no image.
 									e.printStackTrace();
 								}
 

@@ -55,7 +55,7 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 
          String time =""+ System.currentTimeMillis();
 		
-		FileOutputStream foStreamapp;
+		FileOutputStream foStreamapp = null;
 	try {
 		     foStreamapp = new FileOutputStream(Common.tmpfilepath);
 
@@ -107,7 +107,11 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	    onOutOfMemory();
 	} catch (Exception e){
 	e.printStackTrace();
-	}	
+	} finally {
+		if (foStreamapp != null) {
+			try { foStreamapp.close(); } catch (Exception e) {}
+		}
+	}
 		
 	    // The bitmap is returned whether or not saving succeeded, so it is still displayed after
 	    // an error.
@@ -130,14 +134,20 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	}
 	
 	public void onOutOfMemory(){
-		try {
-			if (!mOutOfMemoryAlertDialog.isShowing()) {
+		// doInBackground calls this, so the dialog is shown on the UI thread.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!mOutOfMemoryAlertDialog.isShowing()) {
 
-				mOutOfMemoryAlertDialog.show();
+						mOutOfMemoryAlertDialog.show();
 
+					}
+				} catch (final Exception e1) {
+
+				}
 			}
-		} catch (final Exception e1) {
-
-		}
+		});
 	}
 }

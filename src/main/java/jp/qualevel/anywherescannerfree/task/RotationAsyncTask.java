@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
   private static final Uri IMAGE_URI = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
   private boolean modifyflag = false;
   private long scrapid;
+  private boolean saved = false;
 
   public RotationAsyncTask(Activity context,boolean flag , long Scrapid) {
 	modifyflag = flag;
@@ -70,7 +72,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 
          String time =""+ System.currentTimeMillis();
 		
-		FileOutputStream foStreamapp;
+		FileOutputStream foStreamapp = null;
 		try {
 		                  foStreamapp = new FileOutputStream(Common.tmpfilepath);
 
@@ -106,6 +108,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 		 	             System.gc();
 		 				foStreamapp.write(os.toByteArray());
 		 				foStreamapp.close();
+		 				saved = true;
 			             
 				         ContentValues values = new ContentValues(7);
 				         contentResolver = mActivity.getContentResolver();
@@ -130,7 +133,11 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 	    onOutOfMemory();
 	} catch (Exception e){
 	e.printStackTrace();
-	}	
+	} finally {
+		if (foStreamapp != null) {
+			try { foStreamapp.close(); } catch (Exception e) {}
+		}
+	}
 	// This flag is set even when saving failed, including after running out of memory.
 	CameraView.setBool(true);
 	    return null;
@@ -158,8 +165,10 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 		    
 		// Without modifyflag, the trimming screen opens. With it, the sharpening screen opens and
 		// also gets the scrap id. Both receive the temp path under "key", and this activity
-		// finishes.
-		if(modifyflag == false){
+		// finishes. If the picture was not saved, this screen stays with an error toast.
+		if(!saved){
+			Toast.makeText(mActivity, R.string.nondata, Toast.LENGTH_SHORT).show();
+		}else if(modifyflag == false){
 			intent = new Intent(mActivity, TrimmingActivity.class);
 			intent.putExtra("key", Common.tmpfilepath);
 			
@@ -175,14 +184,20 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 	}
 	
 	public void onOutOfMemory(){
-		try {
-			if (!mOutOfMemoryAlertDialog.isShowing()) {
+		// doInBackground calls this, so the dialog is shown on the UI thread.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					if (!mOutOfMemoryAlertDialog.isShowing()) {
 
-				mOutOfMemoryAlertDialog.show();
+						mOutOfMemoryAlertDialog.show();
 
+					}
+				} catch (final Exception e1) {
+
+				}
 			}
-		} catch (final Exception e1) {
-
-		}
+		});
 	}
 }

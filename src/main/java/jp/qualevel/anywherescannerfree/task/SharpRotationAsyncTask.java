@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import jp.qualevel.anywherescannerfree.R;
+import jp.qualevel.anywherescannerfree.util.Common;
 import jp.qualevel.anywherescannerfree.view.BaseView;
 
 /**
@@ -26,6 +27,7 @@ public class SharpRotationAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	public SharpRotationAsyncTask(BaseView baseView1 , Activity context , boolean sharpflag , LinearLayout l) {
 		baseView = baseView1;
 		mActivity = context;
+		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(context);
 		rotation = sharpflag;
 		linear = l;
 	

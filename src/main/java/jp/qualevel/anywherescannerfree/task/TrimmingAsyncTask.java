@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -58,18 +59,16 @@ public class TrimmingAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	@Override
 	protected Bitmap doInBackground(String... filepath) {
 		
-		// Stored before the write, so onPostExecute can hand the path on even when writing fails.
+		// Stored before the write; onPostExecute hands the path on only when the write succeeded.
 		filename = filepath[0];
-		try {
-			
-			FileOutputStream foStreamapp = null;
-			foStreamapp = new FileOutputStream(filepath[0]);
+		try (FileOutputStream foStreamapp = new FileOutputStream(filepath[0])) {
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			// Quality 100, and the whole JPEG is held in memory before it is written, so a large
 			// bitmap can raise OutOfMemoryError here.
 			mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
 			foStreamapp.write(os.toByteArray());
-			foStreamapp.close();
+			// The bitmap is returned only once it is written; null tells onPostExecute it failed.
+			return mBitmap;
 		} catch (OutOfMemoryError e) {
 
 			onOutOfMemory();
@@ -95,10 +94,14 @@ public class TrimmingAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		Intent intent = new Intent(mActivity, SharpActivity.class);
 		intent.putExtra("key", filename);
 		intent.putExtra("Scrapid", scrapid);
-		// SharpActivity starts whether or not the write succeeded. It gets the path under "key"
-		// and the id under "Scrapid".
-		mActivity.startActivity(intent);
-		mActivity.finish();
+		// SharpActivity starts only when the write succeeded. It gets the path under "key"
+		// and the id under "Scrapid". Otherwise this screen stays with an error toast.
+		if (null != result) {
+			mActivity.startActivity(intent);
+			mActivity.finish();
+		} else {
+			Toast.makeText(mActivity, R.string.nondata, Toast.LENGTH_SHORT).show();
+		}
 				
 		if(null != mListener) {
 
@@ -108,16 +111,22 @@ public class TrimmingAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	
 	public void onOutOfMemory() {
 
-		try
-		{
-			// Keeps the same dialog from being shown twice. Any exception from show() is
-			// swallowed.
-			if(!mOutOfMemoryAlertDialog.isShowing())
-				mOutOfMemoryAlertDialog.show();
-		}
-		catch(Exception exx)
-		{
-		}
+		// doInBackground calls this, so the dialog is shown on the UI thread.
+		mActivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				try
+				{
+					// Keeps the same dialog from being shown twice. Any exception from show() is
+					// swallowed.
+					if(!mOutOfMemoryAlertDialog.isShowing())
+						mOutOfMemoryAlertDialog.show();
+				}
+				catch(Exception exx)
+				{
+				}
+			}
+		});
 	}
 	
 	public interface OnCompleteListener {

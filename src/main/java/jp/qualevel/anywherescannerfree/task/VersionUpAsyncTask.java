@@ -49,6 +49,7 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		mPhotoDao = new PhotoDao(activity);
 		mPhotoData = new PhotoData();
 		mActivity = activity;
+		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(activity);
 	}
 	
 	@Override
@@ -121,10 +122,8 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				File srcFile = new File( imgNameApp );
 				File dstFile = new File( imgDstNameApp );
 
-				try {
-					
-				    InputStream input = new FileInputStream(srcFile);
-				    OutputStream output = new FileOutputStream(dstFile);
+				try (InputStream input = new FileInputStream(srcFile);
+				     OutputStream output = new FileOutputStream(dstFile)) {
 
 				    final int DEFAULT_BUFFER_SIZE = 1024 * 4;
 
@@ -134,18 +133,17 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				    while (-1 != (n = input.read(buffer))) {
 				      output.write(buffer, 0, n);
 				    }
-
-				    input.close();
-				    output.close();
 					
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
+					continue;
 				}
 				
-				// Runs after the copy whether or not it threw. The record's photo bytes are
-				// cleared and it is pointed at the new path.
+				// Runs only after a complete copy; a failed one leaves the record as it is. The
+				// record's photo bytes are cleared and it is pointed at the new path.
 				mPhotoData.setId(Long.parseLong(Integer.toString(mScrapList.get(i).getPhotoid())));
 				mPhotoData.setPhoto(null);
 				mPhotoData.setFilepath(imgDstNameApp);
