@@ -56,6 +56,8 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	private float scale, centerX, centerY;
 
 	private boolean isFront = true;
+	// The front face's "no image" visibility, kept while the memo side shows.
+	private int noImageVisibility = View.GONE;
 	private static String filename = " ";
 	private ViewGroup container;
 	private ImageZoomView image;
@@ -197,7 +199,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	/**
 	 * Reloads the scrap by its current id and its photo by photoid. If the stored bitmap is null,
 	 * it decodes the file at the photo's path instead; if that also throws a NullPointerException,
-	 * the "no image" text is shown.
+	 * or the file is not there, the "no image" text is shown.
 	 */
 	private void pageChange(){
 		getIntentScrapId = mScrap.getId();
@@ -211,8 +213,9 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		catch ( NullPointerException npe ){
 			// 保持しているBitmapが取れない場合はファイルから読み込む
 			System.gc();
+			FileInputStream fileStream = null;
 			try{
-				FileInputStream fileStream = new FileInputStream(mPhotoData.getFilepath());
+				fileStream = new FileInputStream(mPhotoData.getFilepath());
 				BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -226,7 +229,13 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		      System.gc();
 			}
 			catch (FileNotFoundException e) {
-				npe.printStackTrace();
+				noImageTitle.setVisibility(View.VISIBLE);
+				e.printStackTrace();
+			}
+			finally {
+				if (fileStream != null) {
+					try { fileStream.close(); } catch (Exception e) {}
+				}
 			}
 		}
 
@@ -330,7 +339,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		Intent intent = new Intent( this, HomeSearchActivity.class );
 		intent.putExtra("tagid", tagid);
 		intent.putExtra("position",position);
-		image.clearData();
+		image.memoryfree();
 		startActivity(intent);
 		finish();
 
@@ -339,15 +348,23 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
 	private void showShareConfirmDialog() {
 		// The share size is the stored bitmap's own size, so sharePhoto only rescales when it
-		// decodes from the file.
-		sharePhoto(mPhotoData.getPhotoBitmap().getWidth(),mPhotoData.getPhotoBitmap().getHeight());
+		// decodes from the file. Without a stored bitmap it is 0 x 0: sharePhoto reads the file
+		// and keeps its size.
+		int width = 0, height = 0;
+		try {
+			Bitmap bmp = mPhotoData.getPhotoBitmap();
+			width = bmp.getWidth();
+			height = bmp.getHeight();
+		} catch (NullPointerException npe) {
+		}
+		sharePhoto(width, height);
 	}
 
 
 	/**
 	 * Shares the photo as a quality-100 JPEG named "AnyWhereScanner<id>.jpg". On OutOfMemoryError
-	 * or ShareFailedException it recycles whatever bitmaps exist; only a share failure shows a
-	 * toast.
+	 * or ShareFailedException it recycles whatever bitmaps exist; only a share failure, a photo
+	 * that can't be read included, shows a toast.
 	 */
 	private void sharePhoto(int imageWidth, int imageHeight) {
 		Bitmap bmp = null;
@@ -359,8 +376,9 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 			catch ( NullPointerException npe ){
 				// 保持しているBitmapが取れない場合はファイルから読み込む
 				System.gc();
+				FileInputStream fileStream = null;
 				try{
-					FileInputStream fileStream = new FileInputStream(mPhotoData.getFilepath());
+					fileStream = new FileInputStream(mPhotoData.getFilepath());
 					BufferedInputStream bufferedStream = new BufferedInputStream(fileStream);
 
 					BitmapFactory.Options options = new BitmapFactory.Options();
@@ -374,9 +392,17 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 				catch (FileNotFoundException e) {
 					npe.printStackTrace();
 				}
+				finally {
+					if (fileStream != null) {
+						try { fileStream.close(); } catch (Exception e) {}
+					}
+				}
 			}
-			if ((tmpBmp.getWidth() != imageWidth)
-					|| (tmpBmp.getHeight() != imageHeight)) {
+			if (tmpBmp == null) {
+				throw new ShareFailedException();
+			}
+			if ((imageWidth != 0) && ((tmpBmp.getWidth() != imageWidth)
+					|| (tmpBmp.getHeight() != imageHeight))) {
 				bmp = Bitmap.createScaledBitmap(tmpBmp, imageWidth, imageHeight, true);
 				tmpBmp.recycle();
 			} else {
@@ -431,12 +457,13 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
 					if(isFront){
 						image.setVisibility(View.GONE);
+						noImageVisibility = noImageTitle.getVisibility();
 						noImageTitle.setVisibility(View.GONE);
 						backMemo.setVisibility(View.VISIBLE);
 						isFront = false;
 					}else{
 						image.setVisibility(View.VISIBLE);
-						noImageTitle.setVisibility(View.VISIBLE);
+						noImageTitle.setVisibility(noImageVisibility);
 						backMemo.setVisibility(View.GONE);
 						isFront = true ;
 					}

@@ -660,7 +660,8 @@ import jp.obraro.util.GoogleDriveUtil;
 		boolean returnvar = true;
 
 		// Back is handled on key up. Sort mode ends first, then delete mode. Only when neither is
-		// active is the interstitial shown and back passed on.
+		// active is the interstitial shown and back passed on, and only for a key down that
+		// onKeyDown passed on too: one that ended a mode there is not tracked, and its up ends here.
 		switch (event.getAction()) {
 		case KeyEvent.ACTION_UP:
 			switch (event.getKeyCode()) {
@@ -673,7 +674,7 @@ import jp.obraro.util.GoogleDriveUtil;
 				if (delete_flag == true) {
 					delete();
 					break;
-				} else {
+				} else if (getWindow().getDecorView().getKeyDispatcherState().isTracking(event)) {
 					// バックを押した際は広告を表示
 					displayInterstitial();
 					returnvar = super.dispatchKeyEvent(event);

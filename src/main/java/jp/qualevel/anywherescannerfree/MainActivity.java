@@ -66,9 +66,20 @@ public class MainActivity extends Activity implements Runnable {
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		// This runs whenever focus is gained or lost, and each call restarts the animation and
-		// starts another thread.
-		startTitleAnimation();
+		// The title starts once, when the window first gains focus; later focus changes leave the
+		// running timer alone.
+		if (hasFocus && mThread == null) {
+			startTitleAnimation();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A title left before its time (back, or the screen destroyed) opens no next screen.
+		synchronized (this) {
+			nextflag = true;
+		}
 	}
 
 	/** データベースの初期化を行う. */
@@ -118,11 +129,13 @@ public class MainActivity extends Activity implements Runnable {
 				break;
 			}
 		}
-		// Every running thread reads the shared nextflag before it opens the next screen.
-		if (!nextflag) {
-			nextActivity();
+		// The check and the set are one step, so the next screen opens at most once.
+		synchronized (this) {
+			if (!nextflag) {
+				nextActivity();
+			}
+			nextflag = true;
 		}
-		nextflag = true;
 		if (mThread != null) {
 		}
 

@@ -74,10 +74,10 @@ public class ShareIntroductionActivity extends Activity implements View.OnClickL
 
 	@Override
 	public void onClick(View v) {
-		// The on-screen back button always passes scrapid on, even when it still holds the
-		// Long.MAX_VALUE marker.
+		// The on-screen back button goes where the back key goes: to the list when scrapid still
+		// holds the Long.MAX_VALUE marker.
 		if(back.equals(v)){
-			Intent intent = new Intent( this, DetailActivity.class );
+			Intent intent = new Intent( this, scrapid == Long.MAX_VALUE ? HomeSearchActivity.class : DetailActivity.class );
 			intent.putExtra("ScrapId", scrapid);
 			startActivity(intent);
 			finish();

@@ -37,6 +37,7 @@ import jp.qualevel.anywherescannerfree.model.ScrapData;
 import jp.qualevel.anywherescannerfree.model.TagData;
 import jp.qualevel.anywherescannerfree.task.RotationAsyncTask;
 import jp.qualevel.anywherescannerfree.task.TagDeleteAsyncTask;
+import jp.qualevel.anywherescannerfree.util.Common;
 
 public class TextManageActivity extends Activity {
 	
@@ -126,6 +127,7 @@ public class TextManageActivity extends Activity {
 		// Height is set to width times 4/3, so a 480 wide display gives 640.
 		windowHeight	= (int) (d.getWidth() * (float) 1.3333333333f);
 		setContentView(R.layout.textmanage);
+		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(this);
 		mDeleteDialog = new AlertDialog.Builder(TextManageActivity.this);
 		cancel = (ImageButton) findViewById(R.id.cancel);
 		cancel.setOnClickListener(new View.OnClickListener()
@@ -176,7 +178,11 @@ public class TextManageActivity extends Activity {
 		
 		// The int photo id is turned into a long through its decimal string.
 		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
-		image.setImageBitmap(mPhotoData.getPhotoBitmap());
+		try {
+			image.setImageBitmap(mPhotoData.getPhotoBitmap());
+		} catch (NullPointerException npe) {
+			// The photo's file is gone: the screen opens without the image.
+		}
 		image.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 
@@ -187,9 +193,10 @@ public class TextManageActivity extends Activity {
             if (mPhotoData.getPhoto() != null) {
               mRATask.execute(new byte[][]{mPhotoData.getPhoto()});
             } else if (mPhotoData.getFilepath() != null) {
+              FileInputStream f = null;
               try {
                 System.gc();
-                FileInputStream f = new FileInputStream(mPhotoData.getFilepath());
+                f = new FileInputStream(mPhotoData.getFilepath());
                 BufferedInputStream buf = new BufferedInputStream(f);
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -203,10 +210,17 @@ public class TextManageActivity extends Activity {
                 buf.close();
               } catch (OutOfMemoryError e) {
                 onOutOfMemory();
+              } catch (NullPointerException e) {
+                // The file is there but can't be decoded: as with a missing file, nothing opens.
+                e.printStackTrace();
               } catch (FileNotFoundException e) {
                 e.printStackTrace();
               } catch (IOException e) {
                 e.printStackTrace();
+              } finally {
+                if (f != null) {
+                  try { f.close(); } catch (IOException e) {}
+                }
               }
 
             }
@@ -521,6 +535,12 @@ public class TextManageActivity extends Activity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(final DialogInterface dialog,
 								int id) {
+							// With only the first tag there is nothing to delete: an error, as on Home.
+							if (listTag.size() <= 1) {
+								new AlertDialog.Builder(TextManageActivity.this).setTitle(R.string.error_no_tag)
+										.setPositiveButton(R.string.ok, null).show();
+								return;
+							}
 							mTag = listTag.get(listposition + 1);
 							AlertDialog.Builder ad = new AlertDialog.Builder(
 									TextManageActivity.this)
@@ -702,9 +722,12 @@ public class TextManageActivity extends Activity {
 						tagCodeList[i] = tagList.get(i).getCode();
 					}
 					// A fresh mark array drops any unsaved spinner choices. initSpinnerTag then
-					// restores the marks saved on the scrap, sized to the new tag count.
+					// restores the marks saved on the scrap, sized to the new tag count; the title
+					// being edited is kept.
+					String editedTitle = title.getText().toString();
 					tagManagerList = new int[tagList.size()];
 					initSpinnerTag();
+					title.setText(editedTitle);
 					dialog.dismiss();
 				}
 			}

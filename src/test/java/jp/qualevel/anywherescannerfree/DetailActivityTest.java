@@ -20,7 +20,9 @@ import android.widget.EditText;
 import java.io.File;
 import java.time.Duration;
 
+import jp.qualevel.anywherescannerfree.dao.PhotoDao;
 import jp.qualevel.anywherescannerfree.dao.ScrapDao;
+import jp.qualevel.anywherescannerfree.model.PhotoData;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
 import jp.qualevel.anywherescannerfree.util.Common;
 
@@ -76,6 +78,7 @@ public class DetailActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		assertEquals(View.VISIBLE, image.getVisibility());
 		assertEquals(View.GONE, memo.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.noimageText).getVisibility());
 
 		memo.setText("new memo");
 		activity.findViewById(R.id.back).performClick();
@@ -152,5 +155,20 @@ public class DetailActivityTest {
 		blocker.delete();
 
 		assertEquals(app.getString(R.string.error_share), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void photoWhoseFileIsGoneFailsToShareAndBackStillReturnsToTheTab() {
+		PhotoDao photoDao = new PhotoDao(app);
+		PhotoData photo = photoDao.findById((long) scrap.getPhotoid());
+		photo.setPhoto(null);
+		photo.setFilepath(new File(Common.manageFilepath, "gone.jpg").getPath());
+		photoDao.save(photo);
+		DetailActivity activity = open();
+
+		activity.findViewById(R.id.share).performClick();
+		assertEquals(app.getString(R.string.error_share), ShadowToast.getTextOfLatestToast());
+		activity.findViewById(R.id.back).performClick();
+		assertEquals(HomeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }

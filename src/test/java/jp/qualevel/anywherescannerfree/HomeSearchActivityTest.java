@@ -38,6 +38,8 @@ import jp.qualevel.anywherescannerfree.model.PhotoData;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
 import jp.qualevel.anywherescannerfree.model.TagData;
 
+import com.google.android.gms.ads.InterstitialAd;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -358,5 +360,32 @@ public class HomeSearchActivityTest {
 		back(home);
 		assertTrue(home.isFinishing());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	@Test
+	public void j25BackThatEndsSortModeShowsNoAd() {
+		HomeSearchActivity home = home();
+		int[] shown = {0};
+		ReflectionHelpers.setField(home, "mInterstitial", new InterstitialAd(home) {
+			@Override
+			public boolean isLoaded() {
+				return true;
+			}
+
+			@Override
+			public void show() {
+				shown[0]++;
+			}
+		});
+		home.findViewById(R.id.tag_sort).performClick();
+		idle();
+		back(home);
+		assertEquals(View.GONE, home.findViewById(R.id.TabSortListView).getVisibility());
+		assertEquals(0, shown[0]);
+		assertFalse(home.isFinishing());
+
+		back(home);
+		assertEquals(1, shown[0]);
+		assertTrue(home.isFinishing());
 	}
 }

@@ -51,4 +51,30 @@ public class MainActivityTest {
 		assertNotNull(next);
 		assertEquals(HomeSearchActivity.class.getName(), next.getComponent().getClassName());
 	}
+
+	/** Home screens the title has opened, once its 2 s are over. */
+	private static int opened(MainActivity activity) throws InterruptedException {
+		Thread.sleep(2500);
+		int count = 0;
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+			count++;
+		}
+		return count;
+	}
+
+	@Test
+	public void focusThatComesAndGoesOpensHomeOnce() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.windowFocusChanged(true).windowFocusChanged(false).windowFocusChanged(true);
+		assertEquals(1, opened(controller.get()));
+	}
+
+	@Test
+	public void leavingDuringTheTitleOpensNothing() throws Exception {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.windowFocusChanged(true).pause().stop().destroy();
+		assertEquals(0, opened(controller.get()));
+	}
 }

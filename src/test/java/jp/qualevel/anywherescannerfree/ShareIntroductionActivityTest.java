@@ -61,6 +61,15 @@ public class ShareIntroductionActivityTest {
 	}
 
 	@Test
+	public void openedWithoutAScrapTheBackButtonReturnsHome() {
+		Application app = RuntimeEnvironment.getApplication();
+		Activity activity = Robolectric.buildActivity(ShareIntroductionActivity.class,
+				new Intent(app, ShareIntroductionActivity.class)).setup().get();
+		activity.findViewById(R.id.back).performClick();
+		assertEquals(HomeSearchActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	@Config(qualifiers = "ja-rJP")
 	public void japaneseKeepsTheLayoutGuide() {
 		assertEquals(R.drawable.guide, shownGuide(openFromDetail()));

@@ -20,12 +20,16 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListAdapter;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import jp.qualevel.anywherescannerfree.dao.PhotoDao;
 import jp.qualevel.anywherescannerfree.dao.ScrapDao;
 import jp.qualevel.anywherescannerfree.dao.TagDao;
+import jp.qualevel.anywherescannerfree.model.PhotoData;
 import jp.qualevel.anywherescannerfree.model.ScrapData;
+import jp.qualevel.anywherescannerfree.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -175,6 +180,21 @@ public class TextManageActivityTest {
 	}
 
 	@Test
+	public void deleteTagWithOnlyTheFirstTagIsAnError() {
+		scrap.setTagfirst(0);
+		scrapDao.save(scrap);
+		TagDao tagDao = new TagDao(app);
+		for (long id = 2; id <= 4; id++) {
+			tagDao.deleteById(id);
+		}
+		TextManageActivity activity = open();
+		activity.findViewById(R.id.newtag).performClick();
+		press(DialogInterface.BUTTON_NEUTRAL);
+		assertEquals(app.getString(R.string.error_no_tag), shadowOf(dialog()).getTitle());
+		assertEquals(1, tagDao.getCount());
+	}
+
+	@Test
 	public void deleteScrapAfterConfirmingOpensHomeAndCancelKeepsIt() {
 		TextManageActivity activity = open();
 		activity.findViewById(R.id.delete).performClick();
@@ -220,5 +240,26 @@ public class TextManageActivityTest {
 		assertEquals("Old", saved.getTitle());
 		Intent home = shadowOf(sharp).getNextStartedActivity();
 		assertEquals(HomeSearchActivity.class.getName(), home.getComponent().getClassName());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void anImageWhoseFileIsGoneOrBrokenOpensNothing() throws Exception {
+		Fixtures.mountedStorage();
+		File file = new File(Common.manageFilepath, "broken.jpg");
+		PhotoDao photoDao = new PhotoDao(app);
+		PhotoData photo = photoDao.findById((long) scrap.getPhotoid());
+		photo.setPhoto(null);
+		photo.setFilepath(file.getPath());
+		photoDao.save(photo);
+		TextManageActivity activity = open();
+		activity.findViewById(R.id.textmanageImage).performClick();
+
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), new byte[] {1, 2, 3});
+		activity.findViewById(R.id.textmanageImage).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
 	}
 }
