@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J1: the first start copies the database, inserts the four default tags and, after the title,
@@ -52,9 +53,9 @@ public class MainActivityTest {
 		assertEquals(HomeSearchActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	/** Home screens the title has opened, once its 2 s are over. */
+	/** Home screens the title has opened, once its timer thread has ended. */
 	private static int opened(MainActivity activity) throws InterruptedException {
-		Thread.sleep(2500);
+		ReflectionHelpers.<Thread>getField(activity, "mThread").join(10000);
 		int count = 0;
 		while (shadowOf(activity).getNextStartedActivity() != null) {
 			count++;
