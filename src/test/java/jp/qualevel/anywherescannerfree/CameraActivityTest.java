@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J10: preview, flash toggle and shutter. The camera is the device's part: the test plays its
+ * The camera: preview, flash toggle and shutter. The camera is the device's part: the test plays its
  * surface callbacks and hands the picture callback the JPEG a camera would deliver.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * A tab's scrap list (J7 delete mode, J8 long press), started from the intent that Home builds for
+ * A tab's scrap list (delete mode, long press), started from the intent that Home builds for
  * the tab it shows.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,7 +66,7 @@ public class ChildDisplayActivityTest {
 	}
 
 	@Test
-	public void j7DeleteModeDragSwapsTwoScrapsAndDeletesAfterConfirming() {
+	public void deleteModeDragSwapsTwoScrapsAndDeletesAfterConfirming() {
 		ScrapData first = Fixtures.addScrap(context, "First", "", 2, 0, 0);
 		ScrapData other = Fixtures.addScrap(context, "Other", "", 3, 0, 0);
 		ScrapData second = Fixtures.addScrap(context, "Second", "", 2, 0, 0);
@@ -93,14 +93,14 @@ public class ChildDisplayActivityTest {
 	}
 
 	@Test
-	public void j7DeletingAScrapThatIsAlreadyGoneCountsAsDone() {
+	public void deletingAScrapThatIsAlreadyGoneCountsAsDone() {
 		ScrapData scrap = Fixtures.addScrap(context, "First", "", 2, 0, 0);
 		assertTrue(scrapDao.deleteById(scrap.getId()));
 		assertTrue(scrapDao.deleteById(scrap.getId()));
 	}
 
 	@Test
-	public void j8LongPressMakesTheChosenTagTheFirst() {
+	public void longPressMakesTheChosenTagTheFirst() {
 		ScrapData scrap = Fixtures.addScrap(context, "Invoice", "", 2, 3, 4);
 		ListView all = currentTab(Robolectric.buildActivity(HomeSearchActivity.class).setup().get());
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J14 photo, flip and memo; J15 share.
+ * Photo, flip and memo; share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest {

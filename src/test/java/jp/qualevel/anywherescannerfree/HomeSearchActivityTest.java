@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Home (J2-J9, J22-J25): tabs, tag dialogs, tag sorting, new scan, options menu, version-up, back.
+ * Home: tabs, tag dialogs, tag sorting, new scan, options menu, version-up, back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeSearchActivityTest {
@@ -122,7 +122,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j2HomeHasOneTabPerTagAndEachTabListsItsScraps() {
+	public void homeHasOneTabPerTagAndEachTabListsItsScraps() {
 		Fixtures.addScrap(context, "Invoice", "May", 2, 0, 0);
 		ScrapData recipe = Fixtures.addScrap(context, "Recipe", "Soup", 3, 0, 0);
 		HomeSearchActivity home = home();
@@ -158,7 +158,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j2ARowWhoseThumbnailRecordIsMissingShowsNoImage() {
+	public void aRowWhoseThumbnailRecordIsMissingShowsNoImage() {
 		ImageCache.clearCache(); // as Home's onPause does; scrap ids start again in each test
 		ScrapData scrap = Fixtures.addScrap(context, "Invoice", "May", 2, 0, 0);
 		new PhotoDao(context).deleteById((long) scrap.getThumbnailid());
@@ -177,7 +177,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j3NewTagBecomesATab() {
+	public void newTagBecomesATab() {
 		HomeSearchActivity home = home();
 		openNewTagDialog(home).setText("Travel");
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -188,7 +188,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j3EmptyNameAndNameInUseAreRefused() {
+	public void emptyNameAndNameInUseAreRefused() {
 		HomeSearchActivity home = home();
 		openNewTagDialog(home).setText("");
 		click(dialog(), DialogInterface.BUTTON_POSITIVE);
@@ -202,7 +202,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j4DeletedTagLeavesEveryScrapAndLaterTagsMoveUp() {
+	public void deletedTagLeavesEveryScrapAndLaterTagsMoveUp() {
 		ScrapData scrap = Fixtures.addScrap(context, "Invoice", "", 2, 3, 4);
 		HomeSearchActivity home = home();
 		home.findViewById(R.id.newtag).performClick();
@@ -228,7 +228,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j4WithOnlyTheFirstTagDeleteIsAnError() {
+	public void withOnlyTheFirstTagDeleteIsAnError() {
 		for (long id = 2; id <= 4; id++) {
 			tagDao.deleteById(id);
 		}
@@ -240,7 +240,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j5LongPressOnATabRecoloursIt() {
+	public void longPressOnATabRecoloursIt() {
 		HomeSearchActivity home = home();
 		assertFalse(indicator(tabs(home).get(0)).performLongClick());
 		assertTrue(indicator(tabs(home).get(1)).performLongClick());
@@ -265,7 +265,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j6DraggingATagReordersTagsAndOkRebuildsTabs() {
+	public void draggingATagReordersTagsAndOkRebuildsTabs() {
 		HomeSearchActivity home = home();
 		home.findViewById(R.id.tag_sort).performClick();
 		idle();
@@ -284,7 +284,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j9NewScanOpensTheCamera() {
+	public void newScanOpensTheCamera() {
 		HomeSearchActivity home = home();
 		home.findViewById(R.id.newscan).performClick();
 		assertEquals(CameraActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -292,7 +292,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j9At20ScrapsTheFreeEditionOffersTheMarketInstead() {
+	public void at20ScrapsTheFreeEditionOffersTheMarketInstead() {
 		for (int i = 0; i < 20; i++) {
 			Fixtures.addScrap(context, "Scrap" + i, "", 2, 0, 0);
 		}
@@ -318,20 +318,20 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j22HelpShowsTheLocalEnglishPage() throws Exception {
+	public void helpShowsTheLocalEnglishPage() throws Exception {
 		assertEquals("file:///android_asset/help/index_en.html", helpUrl());
 		context.getAssets().open("help/index_en.html").close();
 	}
 
 	@Test
 	@Config(qualifiers = "ja-rJP")
-	public void j22HelpShowsTheJapanesePageForJapan() throws Exception {
+	public void helpShowsTheJapanesePageForJapan() throws Exception {
 		assertEquals("file:///android_asset/help/index_ja.html", helpUrl());
 		context.getAssets().open("help/index_ja.html").close();
 	}
 
 	@Test
-	public void j23OtherAppsOpensTheCatalog() {
+	public void otherAppsOpensTheCatalog() {
 		HomeSearchActivity home = home();
 		shadowOf(home).clickMenuItem(2);
 		Intent browser = shadowOf(home).getNextStartedActivity();
@@ -340,7 +340,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j24FirstStartCopiesPhotosFromTheOldFolder() throws Exception {
+	public void firstStartCopiesPhotosFromTheOldFolder() throws Exception {
 		ScrapData scrap = Fixtures.addScrap(context, "Old", "", 2, 0, 0);
 		File old = new File(Environment.getExternalStorageDirectory(), "AnywhereScanner");
 		old.mkdirs();
@@ -358,7 +358,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j24APhotoThatCannotBeCopiedKeepsItsStoredBytes() {
+	public void aPhotoThatCannotBeCopiedKeepsItsStoredBytes() {
 		ScrapData scrap = Fixtures.addScrap(context, "Old", "", 2, 0, 0);
 		// A folder where the old photo file should be: it cannot be read as a file.
 		new File(Environment.getExternalStorageDirectory(), "AnywhereScanner/AnywhereScanner" + scrap.getPhotoid() + ".jpg").mkdirs();
@@ -376,7 +376,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j25BackEndsDeleteModeFirstThenLeavesHomeWithoutAnAd() {
+	public void backEndsDeleteModeFirstThenLeavesHomeWithoutAnAd() {
 		HomeSearchActivity home = home();
 		home.findViewById(R.id.sort_and_delete).performClick();
 		back(home);
@@ -390,7 +390,7 @@ public class HomeSearchActivityTest {
 	}
 
 	@Test
-	public void j25BackThatEndsSortModeShowsNoAd() {
+	public void backThatEndsSortModeShowsNoAd() {
 		HomeSearchActivity home = home();
 		int[] shown = {0};
 		ReflectionHelpers.setField(home, "mInterstitial", new InterstitialAd(home) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * J1: the first start copies the database, inserts the four default tags and, after the title,
+ * The first start copies the database, inserts the four default tags and, after the title,
  * opens the home screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J16: the share introduction opened from Detail.
+ * The share introduction opened from Detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareIntroductionActivityTest {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J13 sharpen and save a new page, J26 the out-of-memory dialog.
+ * Sharpen and save a new page, and the out-of-memory dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharpActivityTest {

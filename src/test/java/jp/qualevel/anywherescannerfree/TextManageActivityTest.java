@@ -43,7 +43,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J17 edit title and tags, new and delete tag; J18 delete the scrap; J19 re-edit the image.
+ * Edit title and tags, new and delete tag; delete the scrap; re-edit the image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TextManageActivityTest {

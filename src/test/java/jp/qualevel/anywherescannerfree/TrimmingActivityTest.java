@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J11 crop and retake, J12 an image shared from another app.
+ * Crop and retake, and an image shared from another app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrimmingActivityTest {

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J20 export to and J21 import from Google Drive (the stand-in Drive folder), through Home's menu.
+ * Export to and import from Google Drive (the stand-in Drive folder), through Home's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExportImportTest {
