@@ -101,7 +101,7 @@ import jp.obraro.util.GoogleDriveUtil;
 	private ScrollView scrollTab;
 
 	// Id of the tag selected on the previous screen, or 0 when none was passed.
-	private Long tagidlist = 0l;
+	private Long selectedTagId = 0L;
 
 	private EditText tagName;
 	private Context mContext;
@@ -301,7 +301,7 @@ import jp.obraro.util.GoogleDriveUtil;
 
 		Intent intent = getIntent();
 		// 0 means no tag was passed in. layoutUpdate then opens tab 0.
-		tagidlist = intent.getLongExtra("tagid", 0);
+		selectedTagId = intent.getLongExtra("tagid", 0);
 		position = intent.getIntExtra("position", 0);
 
 		scrollTab = (ScrollView) findViewById(R.id.scrollTab);
@@ -467,8 +467,8 @@ import jp.obraro.util.GoogleDriveUtil;
 
 			// Jumps to the delete-mode twin of the current tab, N+1 places further on. With 3
 			// tags, tab 1 becomes tab 5.
-			int tabCount = host.getCurrentTab();
-			host.setCurrentTab(tagList.size() + 1 + tabCount);
+			int currentTab = host.getCurrentTab();
+			host.setCurrentTab(tagList.size() + 1 + currentTab);
 
 			List<TagData> list = mTagDao.findAll();
 
@@ -502,8 +502,8 @@ import jp.obraro.util.GoogleDriveUtil;
 
 			// Goes back to the normal tab by the same offset, so tab 5 with 3 tags returns to 1.
 			// tagList must still have the size it had when delete mode was entered.
-			int tabCount = host.getCurrentTab();
-			host.setCurrentTab(tabCount - (tagList.size() + 1));
+			int currentTab = host.getCurrentTab();
+			host.setCurrentTab(currentTab - (tagList.size() + 1));
 			delete_flag = false;
 
 		}
@@ -558,12 +558,12 @@ import jp.obraro.util.GoogleDriveUtil;
 	private void layoutUpdate() {
 
 		// 前画面で選択されていたタグのタブを表示
-		if (tagidlist != 0) {
+		if (selectedTagId != 0) {
 			tagList = mTagDao.findAll();
 			int j = 0;
 
 			for (int i = 0; i < tagList.size(); i++) {
-				if (tagidlist.equals(tagList.get(i).getId())) {
+				if (selectedTagId.equals(tagList.get(i).getId())) {
 					j = i;
 					break;
 				}
@@ -1279,7 +1279,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		intent.putExtra("nothingflag", nothingflag);
 
 		// 前画面のタグと一致する場合は表示位置を渡す
-		if (tagidlist.equals(tagid)) {
+		if (selectedTagId.equals(tagid)) {
 			// Only the tab of the tag passed in from the previous screen receives the saved scroll
 			// position.
 			intent.putExtra("position", position);
