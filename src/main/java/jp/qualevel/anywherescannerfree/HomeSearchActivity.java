@@ -1383,7 +1383,7 @@ import jp.obraro.util.GoogleDriveUtil;
 				if (positionFrom != positionTo) {
 					// The adapter row moves first. The tagnum updates below still read tagList,
 					// which is a separate list in the old order.
-					TagData tagData = (TagData) mTagAdapter.getItem(positionFrom);
+					TagData tagData = mTagAdapter.getItem(positionFrom);
 					mTagAdapter.remove(tagData);
 					mTagAdapter.insert(tagData, positionTo);
 
@@ -1523,7 +1523,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					mExportGoogleApiClient, REQUEST_CODE_CREATE_FILE,
 					exportFile.getFile());
 		} else {
-			Toast.makeText(this, getString(R.string.backup_failure).toString(),
+			Toast.makeText(this, getString(R.string.backup_failure),
 					Toast.LENGTH_LONG).show();
 		}
 	}
