@@ -147,13 +147,13 @@ import jp.obraro.util.GoogleDriveUtil;
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// オプションメニュー追加時
-		menu.add(0, MENU_HELP, 0, R.string.menu_help).setIcon(
+		menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help).setIcon(
 				android.R.drawable.ic_menu_help);
-		menu.add(0, MENU_APP, 0, R.string.menu_app).setIcon(
+		menu.add(Menu.NONE, MENU_APP, Menu.NONE, R.string.menu_app).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		menu.add(0, MENU_EXPORT, 0, R.string.menu_export).setIcon(
+		menu.add(Menu.NONE, MENU_EXPORT, Menu.NONE, R.string.menu_export).setIcon(
 				android.R.drawable.ic_menu_save);
-		menu.add(0, MENU_IMPORT, 0, R.string.menu_import).setIcon(
+		menu.add(Menu.NONE, MENU_IMPORT, Menu.NONE, R.string.menu_import).setIcon(
 				android.R.drawable.ic_menu_set_as);
 
 		return true;
@@ -1018,7 +1018,7 @@ import jp.obraro.util.GoogleDriveUtil;
 									mTag.setTagnum((mTagDao.findAll()
 											.get(mTagDao.getCount() - 1))
 											.getTagnum() + 1);
-									mTag.setColor(0);
+									mTag.setColor(TagData.TAG_ORANGE);
 									mTag.setId(mTagDao.save(mTag).getId());
 									tagList = mTagDao.findAll();
 									List<TagData> list = mTagDao.findAll();
@@ -1077,7 +1077,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(0);
+						mTagData.setColor(TagData.TAG_ORANGE);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1093,7 +1093,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(1);
+						mTagData.setColor(TagData.TAG_BLUE);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1110,7 +1110,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(2);
+						mTagData.setColor(TagData.TAG_BROWN);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1126,7 +1126,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(3);
+						mTagData.setColor(TagData.TAG_GLAY);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1142,7 +1142,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(4);
+						mTagData.setColor(TagData.TAG_GREEN);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1158,7 +1158,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(5);
+						mTagData.setColor(TagData.TAG_PINK);
 						mTagDao.save(mTagData);
 						host.setCurrentTab(0);
 						host.clearAllTabs();
@@ -1173,7 +1173,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(6);
+						mTagData.setColor(TagData.TAG_PURPLE);
 						mTagDao.save(mTagData);
 						host.setCurrentTab(0);
 						host.clearAllTabs();
@@ -1272,7 +1272,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		spec.setIndicator(v);
 		Intent intent = new Intent();
 		intent.setClass(HomeSearchActivity.this, ChildDisplayActivity.class);
-		intent.putExtra("DISPLAY_NAME", text);
+		intent.putExtra(ChildDisplayActivity.DISPLAY_NAME, text);
 		intent.putExtra("allflag", allflag);
 		intent.putExtra("tagid", tagid);
 		intent.putExtra("sort_and_delete", sort_and_delete);
