@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1602,7 +1603,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			switch (resultCode) {
 			case RESULT_OK:
 				// This extra holds the file chosen in the Drive picker.
-				DriveId driveId = intent.getParcelableExtra("response_drive_id");
+				DriveId driveId = intent.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 		        DriveFile driveFile = Drive.DriveApi.getFile(mImportGoogleApiClient, driveId);
 		        
 		        (new DownloadFileFromGoogleDriveTask(this, mImportGoogleApiClient, driveFile, this)).execute();

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google Play services (Drive), written for this project: names a file in the
  * stand-in Drive folder (see Drive) by its file name. It is Parcelable, so Drive's open-file
- * screen can return it in the extra "response_drive_id"; a run answering that screen makes one
- * with new DriveId(fileName).
+ * screen can return it in the extra OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID; a run
+ * answering that screen makes one with new DriveId(fileName).
  */
 package com.google.android.gms.drive;
 

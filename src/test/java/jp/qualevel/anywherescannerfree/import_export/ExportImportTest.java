@@ -188,7 +188,7 @@ public class ExportImportTest {
 		IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(OpenFileActivityBuilder.ACTION_OPEN_FILE, request.intent.getAction());
 		shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK,
-				new Intent().putExtra("response_drive_id", new DriveId(name)));
+				new Intent().putExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID, new DriveId(name)));
 		idle();
 	}
 
