@@ -700,7 +700,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			InitializeDatabaseAsyncTask task = new InitializeDatabaseAsyncTask(
 					this);
 
-			task.setOnCompleteListener(new jp.qualevel.anywherescannerfree.util.InitializeDatabaseAsyncTask.OnCompleteListener() {
+			task.setOnCompleteListener(new InitializeDatabaseAsyncTask.OnCompleteListener() {
 				@Override
 				public void onComplete() {
 				}
@@ -952,8 +952,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		tagName.setHint(R.string.new_tag_dialog_hint);
 
 		// dialogtitleよりTextViewを取得
-		TextView title;
-		title = (TextView) layout.findViewById(R.id.dialogtitle);
+		TextView title = (TextView) layout.findViewById(R.id.dialogtitle);
 		title.setText(R.string.new_tag_dialog_comment);
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(this)
