@@ -490,7 +490,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		} else {
 			// On leaving delete mode, whichever of the tab strip or the sort list was showing
 			// before comes back.
-			if (!(tag_sort_flag == true)) {
+			if (!tag_sort_flag) {
 				scrollTab.setVisibility(View.VISIBLE);
 			} else {
 				listView.setVisibility(View.VISIBLE);
@@ -513,7 +513,7 @@ import jp.obraro.util.GoogleDriveUtil;
 
 	// タグソートのクリックイベント処理
 	private void tagSort() {
-		if (tag_sort_flag == false) {
+		if (!tag_sort_flag) {
 			// Index tagList.size() is the hidden tab right after the normal ones, so no tag's
 			// content shows while the sortable list is up.
 			host.setCurrentTab(tagList.size());
@@ -546,7 +546,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			newtag.setVisibility(View.VISIBLE);
 			newscan.setVisibility(View.VISIBLE);
 			// The delete button pair returns to the state that delete mode left it in.
-			if (delete_flag == false) {
+			if (!delete_flag) {
 				mButtonSort.setVisibility(View.VISIBLE);
 			} else {
 				mButtonSortOK.setVisibility(View.VISIBLE);
@@ -578,10 +578,10 @@ import jp.obraro.util.GoogleDriveUtil;
 		}
 		// tagSort and delete both toggle their mode, so calling them here turns sort and delete
 		// mode off on every resume.
-		if (tag_sort_flag == true) {
+		if (tag_sort_flag) {
 			tagSort();
 		}
-		if (delete_flag == true) {
+		if (delete_flag) {
 			delete();
 		}
 
@@ -668,11 +668,11 @@ import jp.obraro.util.GoogleDriveUtil;
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				// tag_sortが有効の場合
-				if (tag_sort_flag == true) {
+				if (tag_sort_flag) {
 					tagSort();
 					break;
 				}
-				if (delete_flag == true) {
+				if (delete_flag) {
 					delete();
 					break;
 				} else if (getWindow().getDecorView().getKeyDispatcherState().isTracking(event)) {
@@ -695,8 +695,8 @@ import jp.obraro.util.GoogleDriveUtil;
 	}
 	private void initDatabase() {
 		DataBaseOpenHelper helper = new DataBaseOpenHelper(this);
-		if (helper.isDataBaseExists() == false
-				|| Common.isDatabaseInitialized(this) == false) {
+		if (!helper.isDataBaseExists()
+				|| !Common.isDatabaseInitialized(this)) {
 			InitializeDatabaseAsyncTask task = new InitializeDatabaseAsyncTask(
 					this);
 
@@ -720,8 +720,8 @@ import jp.obraro.util.GoogleDriveUtil;
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				returnvar = super.onKeyDown(keyCode, event);
 			} else {
-				if (tag_sort_flag == false) {
-					if (delete_flag == false) {
+				if (!tag_sort_flag) {
+					if (!delete_flag) {
 						returnvar = super.onKeyDown(keyCode, event);
 					} else {
 						delete();
@@ -1389,7 +1389,7 @@ import jp.obraro.util.GoogleDriveUtil;
 
 					// ここでソートを行う
 					int tmpNum = tagList.get(duringFrom).getTagnum();
-					TagData tmpTag = new TagData();
+					TagData tmpTag;
 
 					// 2つ以上離れた位置への移動
 					if (Math.abs(duringFrom - duringTo) > 1) {
@@ -1399,14 +1399,12 @@ import jp.obraro.util.GoogleDriveUtil;
 							tmpNum = tagList.get(duringTo).getTagnum();
 							for (int i = duringFrom + 1; i < duringTo + 1; i++) {
 								// 上からひとかけずつずらす
-								tmpTag = new TagData();
 								tmpTag = tagList.get(i);
 								tmpTag.setTagnum(tmpTag.getTagnum() - 1);
 								mTagDao.save(tmpTag);
 
 							}
 							// 最後に自分の順位を変える
-							tmpTag = new TagData();
 							tmpTag = tagList.get(duringFrom);
 							tmpTag.setTagnum(tmpNum);
 							mTagDao.save(tmpTag);
@@ -1415,14 +1413,12 @@ import jp.obraro.util.GoogleDriveUtil;
 							tmpNum = tagList.get(duringTo).getTagnum();
 							for (int i = duringTo; i < duringFrom; i++) {
 								// 上からひとかけずつずらす
-								tmpTag = new TagData();
 								tmpTag = tagList.get(i);
 								tmpTag.setTagnum(tmpTag.getTagnum() + 1);
 								mTagDao.save(tmpTag);
 
 							}
 							// 最後に自分の順位を変える
-							tmpTag = new TagData();
 							tmpTag = tagList.get(duringFrom);
 							tmpTag.setTagnum(tmpNum);
 							mTagDao.save(tmpTag);
@@ -1431,14 +1427,12 @@ import jp.obraro.util.GoogleDriveUtil;
 
 					} else {
 						// 隣同士の入れ替え
-						tmpTag = new TagData();
 						// Neighbours just exchange tagnums. tmpNum still holds the dragged tag's
 						// own value here.
 						tmpTag = tagList.get(duringFrom);
 						tmpTag.setTagnum((tagList.get(duringTo)).getTagnum());
 						mTagDao.save(tmpTag);
 
-						tmpTag = new TagData();
 						tmpTag = tagList.get(duringTo);
 						tmpTag.setTagnum(tmpNum);
 						mTagDao.save(tmpTag);
