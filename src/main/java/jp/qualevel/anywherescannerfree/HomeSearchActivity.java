@@ -39,6 +39,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.google.android.gms.drive.DriveFile;
 import com.google.android.gms.drive.DriveId;
+import com.google.android.gms.drive.OpenFileActivityBuilder;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ import jp.obraro.util.GoogleDriveUtil;
 	private ScrollView scrollTab;
 
 	// Id of the tag selected on the previous screen, or 0 when none was passed.
-	private Long tagidlist = 0l;
+	private Long selectedTagId = 0L;
 
 	private EditText tagName;
 	private Context mContext;
@@ -147,13 +148,13 @@ import jp.obraro.util.GoogleDriveUtil;
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		// オプションメニュー追加時
-		menu.add(0, MENU_HELP, 0, R.string.menu_help).setIcon(
+		menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help).setIcon(
 				android.R.drawable.ic_menu_help);
-		menu.add(0, MENU_APP, 0, R.string.menu_app).setIcon(
+		menu.add(Menu.NONE, MENU_APP, Menu.NONE, R.string.menu_app).setIcon(
 				android.R.drawable.ic_menu_info_details);
-		menu.add(0, MENU_EXPORT, 0, R.string.menu_export).setIcon(
+		menu.add(Menu.NONE, MENU_EXPORT, Menu.NONE, R.string.menu_export).setIcon(
 				android.R.drawable.ic_menu_save);
-		menu.add(0, MENU_IMPORT, 0, R.string.menu_import).setIcon(
+		menu.add(Menu.NONE, MENU_IMPORT, Menu.NONE, R.string.menu_import).setIcon(
 				android.R.drawable.ic_menu_set_as);
 
 		return true;
@@ -301,7 +302,7 @@ import jp.obraro.util.GoogleDriveUtil;
 
 		Intent intent = getIntent();
 		// 0 means no tag was passed in. layoutUpdate then opens tab 0.
-		tagidlist = intent.getLongExtra("tagid", 0);
+		selectedTagId = intent.getLongExtra("tagid", 0);
 		position = intent.getIntExtra("position", 0);
 
 		scrollTab = (ScrollView) findViewById(R.id.scrollTab);
@@ -467,8 +468,8 @@ import jp.obraro.util.GoogleDriveUtil;
 
 			// Jumps to the delete-mode twin of the current tab, N+1 places further on. With 3
 			// tags, tab 1 becomes tab 5.
-			int tabCount = host.getCurrentTab();
-			host.setCurrentTab(tagList.size() + 1 + tabCount);
+			int currentTab = host.getCurrentTab();
+			host.setCurrentTab(tagList.size() + 1 + currentTab);
 
 			List<TagData> list = mTagDao.findAll();
 
@@ -489,7 +490,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		} else {
 			// On leaving delete mode, whichever of the tab strip or the sort list was showing
 			// before comes back.
-			if (!(tag_sort_flag == true)) {
+			if (!tag_sort_flag) {
 				scrollTab.setVisibility(View.VISIBLE);
 			} else {
 				listView.setVisibility(View.VISIBLE);
@@ -502,8 +503,8 @@ import jp.obraro.util.GoogleDriveUtil;
 
 			// Goes back to the normal tab by the same offset, so tab 5 with 3 tags returns to 1.
 			// tagList must still have the size it had when delete mode was entered.
-			int tabCount = host.getCurrentTab();
-			host.setCurrentTab(tabCount - (tagList.size() + 1));
+			int currentTab = host.getCurrentTab();
+			host.setCurrentTab(currentTab - (tagList.size() + 1));
 			delete_flag = false;
 
 		}
@@ -512,7 +513,7 @@ import jp.obraro.util.GoogleDriveUtil;
 
 	// タグソートのクリックイベント処理
 	private void tagSort() {
-		if (tag_sort_flag == false) {
+		if (!tag_sort_flag) {
 			// Index tagList.size() is the hidden tab right after the normal ones, so no tag's
 			// content shows while the sortable list is up.
 			host.setCurrentTab(tagList.size());
@@ -545,7 +546,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			newtag.setVisibility(View.VISIBLE);
 			newscan.setVisibility(View.VISIBLE);
 			// The delete button pair returns to the state that delete mode left it in.
-			if (delete_flag == false) {
+			if (!delete_flag) {
 				mButtonSort.setVisibility(View.VISIBLE);
 			} else {
 				mButtonSortOK.setVisibility(View.VISIBLE);
@@ -558,12 +559,12 @@ import jp.obraro.util.GoogleDriveUtil;
 	private void layoutUpdate() {
 
 		// 前画面で選択されていたタグのタブを表示
-		if (tagidlist != 0) {
+		if (selectedTagId != 0) {
 			tagList = mTagDao.findAll();
 			int j = 0;
 
 			for (int i = 0; i < tagList.size(); i++) {
-				if (tagidlist.equals(tagList.get(i).getId())) {
+				if (selectedTagId.equals(tagList.get(i).getId())) {
 					j = i;
 					break;
 				}
@@ -577,10 +578,10 @@ import jp.obraro.util.GoogleDriveUtil;
 		}
 		// tagSort and delete both toggle their mode, so calling them here turns sort and delete
 		// mode off on every resume.
-		if (tag_sort_flag == true) {
+		if (tag_sort_flag) {
 			tagSort();
 		}
-		if (delete_flag == true) {
+		if (delete_flag) {
 			delete();
 		}
 
@@ -667,11 +668,11 @@ import jp.obraro.util.GoogleDriveUtil;
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
 				// tag_sortが有効の場合
-				if (tag_sort_flag == true) {
+				if (tag_sort_flag) {
 					tagSort();
 					break;
 				}
-				if (delete_flag == true) {
+				if (delete_flag) {
 					delete();
 					break;
 				} else if (getWindow().getDecorView().getKeyDispatcherState().isTracking(event)) {
@@ -694,12 +695,12 @@ import jp.obraro.util.GoogleDriveUtil;
 	}
 	private void initDatabase() {
 		DataBaseOpenHelper helper = new DataBaseOpenHelper(this);
-		if (helper.isDataBaseExists() == false
-				|| Common.isDatabaseInitialized(this) == false) {
+		if (!helper.isDataBaseExists()
+				|| !Common.isDatabaseInitialized(this)) {
 			InitializeDatabaseAsyncTask task = new InitializeDatabaseAsyncTask(
 					this);
 
-			task.setOnCompleteListener(new jp.qualevel.anywherescannerfree.util.InitializeDatabaseAsyncTask.OnCompleteListener() {
+			task.setOnCompleteListener(new InitializeDatabaseAsyncTask.OnCompleteListener() {
 				@Override
 				public void onComplete() {
 				}
@@ -719,8 +720,8 @@ import jp.obraro.util.GoogleDriveUtil;
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				returnvar = super.onKeyDown(keyCode, event);
 			} else {
-				if (tag_sort_flag == false) {
-					if (delete_flag == false) {
+				if (!tag_sort_flag) {
+					if (!delete_flag) {
 						returnvar = super.onKeyDown(keyCode, event);
 					} else {
 						delete();
@@ -951,8 +952,7 @@ import jp.obraro.util.GoogleDriveUtil;
 		tagName.setHint(R.string.new_tag_dialog_hint);
 
 		// dialogtitleよりTextViewを取得
-		TextView title;
-		title = (TextView) layout.findViewById(R.id.dialogtitle);
+		TextView title = (TextView) layout.findViewById(R.id.dialogtitle);
 		title.setText(R.string.new_tag_dialog_comment);
 
 		AlertDialog.Builder ad = new AlertDialog.Builder(this)
@@ -1018,7 +1018,7 @@ import jp.obraro.util.GoogleDriveUtil;
 									mTag.setTagnum((mTagDao.findAll()
 											.get(mTagDao.getCount() - 1))
 											.getTagnum() + 1);
-									mTag.setColor(0);
+									mTag.setColor(TagData.TAG_ORANGE);
 									mTag.setId(mTagDao.save(mTag).getId());
 									tagList = mTagDao.findAll();
 									List<TagData> list = mTagDao.findAll();
@@ -1077,7 +1077,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(0);
+						mTagData.setColor(TagData.TAG_ORANGE);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1093,7 +1093,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(1);
+						mTagData.setColor(TagData.TAG_BLUE);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1110,7 +1110,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(2);
+						mTagData.setColor(TagData.TAG_BROWN);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1126,7 +1126,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(3);
+						mTagData.setColor(TagData.TAG_GLAY);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1142,7 +1142,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(4);
+						mTagData.setColor(TagData.TAG_GREEN);
 						mTagDao.save(mTagData);
 
 						host.setCurrentTab(0);
@@ -1158,7 +1158,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(5);
+						mTagData.setColor(TagData.TAG_PINK);
 						mTagDao.save(mTagData);
 						host.setCurrentTab(0);
 						host.clearAllTabs();
@@ -1173,7 +1173,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					@Override
 					public void onClick(final View v) {
 						TagData mTagData = mTagDao.findById(tagid);
-						mTagData.setColor(6);
+						mTagData.setColor(TagData.TAG_PURPLE);
 						mTagDao.save(mTagData);
 						host.setCurrentTab(0);
 						host.clearAllTabs();
@@ -1272,14 +1272,14 @@ import jp.obraro.util.GoogleDriveUtil;
 		spec.setIndicator(v);
 		Intent intent = new Intent();
 		intent.setClass(HomeSearchActivity.this, ChildDisplayActivity.class);
-		intent.putExtra("DISPLAY_NAME", text);
+		intent.putExtra(ChildDisplayActivity.DISPLAY_NAME, text);
 		intent.putExtra("allflag", allflag);
 		intent.putExtra("tagid", tagid);
 		intent.putExtra("sort_and_delete", sort_and_delete);
 		intent.putExtra("nothingflag", nothingflag);
 
 		// 前画面のタグと一致する場合は表示位置を渡す
-		if (tagidlist.equals(tagid)) {
+		if (selectedTagId.equals(tagid)) {
 			// Only the tab of the tag passed in from the previous screen receives the saved scroll
 			// position.
 			intent.putExtra("position", position);
@@ -1383,13 +1383,13 @@ import jp.obraro.util.GoogleDriveUtil;
 				if (positionFrom != positionTo) {
 					// The adapter row moves first. The tagnum updates below still read tagList,
 					// which is a separate list in the old order.
-					TagData tagData = (TagData) mTagAdapter.getItem(positionFrom);
+					TagData tagData = mTagAdapter.getItem(positionFrom);
 					mTagAdapter.remove(tagData);
 					mTagAdapter.insert(tagData, positionTo);
 
 					// ここでソートを行う
 					int tmpNum = tagList.get(duringFrom).getTagnum();
-					TagData tmpTag = new TagData();
+					TagData tmpTag;
 
 					// 2つ以上離れた位置への移動
 					if (Math.abs(duringFrom - duringTo) > 1) {
@@ -1399,14 +1399,12 @@ import jp.obraro.util.GoogleDriveUtil;
 							tmpNum = tagList.get(duringTo).getTagnum();
 							for (int i = duringFrom + 1; i < duringTo + 1; i++) {
 								// 上からひとかけずつずらす
-								tmpTag = new TagData();
 								tmpTag = tagList.get(i);
 								tmpTag.setTagnum(tmpTag.getTagnum() - 1);
 								mTagDao.save(tmpTag);
 
 							}
 							// 最後に自分の順位を変える
-							tmpTag = new TagData();
 							tmpTag = tagList.get(duringFrom);
 							tmpTag.setTagnum(tmpNum);
 							mTagDao.save(tmpTag);
@@ -1415,14 +1413,12 @@ import jp.obraro.util.GoogleDriveUtil;
 							tmpNum = tagList.get(duringTo).getTagnum();
 							for (int i = duringTo; i < duringFrom; i++) {
 								// 上からひとかけずつずらす
-								tmpTag = new TagData();
 								tmpTag = tagList.get(i);
 								tmpTag.setTagnum(tmpTag.getTagnum() + 1);
 								mTagDao.save(tmpTag);
 
 							}
 							// 最後に自分の順位を変える
-							tmpTag = new TagData();
 							tmpTag = tagList.get(duringFrom);
 							tmpTag.setTagnum(tmpNum);
 							mTagDao.save(tmpTag);
@@ -1431,14 +1427,12 @@ import jp.obraro.util.GoogleDriveUtil;
 
 					} else {
 						// 隣同士の入れ替え
-						tmpTag = new TagData();
 						// Neighbours just exchange tagnums. tmpNum still holds the dragged tag's
 						// own value here.
 						tmpTag = tagList.get(duringFrom);
 						tmpTag.setTagnum((tagList.get(duringTo)).getTagnum());
 						mTagDao.save(tmpTag);
 
-						tmpTag = new TagData();
 						tmpTag = tagList.get(duringTo);
 						tmpTag.setTagnum(tmpNum);
 						mTagDao.save(tmpTag);
@@ -1523,7 +1517,7 @@ import jp.obraro.util.GoogleDriveUtil;
 					mExportGoogleApiClient, REQUEST_CODE_CREATE_FILE,
 					exportFile.getFile());
 		} else {
-			Toast.makeText(this, getString(R.string.backup_failure).toString(),
+			Toast.makeText(this, getString(R.string.backup_failure),
 					Toast.LENGTH_LONG).show();
 		}
 	}
@@ -1602,7 +1596,7 @@ import jp.obraro.util.GoogleDriveUtil;
 			switch (resultCode) {
 			case RESULT_OK:
 				// This extra holds the file chosen in the Drive picker.
-				DriveId driveId = intent.getParcelableExtra("response_drive_id");
+				DriveId driveId = intent.getParcelableExtra(OpenFileActivityBuilder.EXTRA_RESPONSE_DRIVE_ID);
 		        DriveFile driveFile = Drive.DriveApi.getFile(mImportGoogleApiClient, driveId);
 		        
 		        (new DownloadFileFromGoogleDriveTask(this, mImportGoogleApiClient, driveFile, this)).execute();
