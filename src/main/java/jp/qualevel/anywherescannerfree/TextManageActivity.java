@@ -500,7 +500,7 @@ public class TextManageActivity extends Activity {
 
 	}
 
-	public void tagListDialog(boolean all, ArrayList<Integer> TagList,final int spinnernum) {
+	public void tagListDialog(boolean all, ArrayList<Integer> tagIds,final int spinnernum) {
 		listTag = mTagDao.findAll();
 		listposition = 0;
 		AlertDialog.Builder ad = null;
@@ -596,12 +596,12 @@ public class TextManageActivity extends Activity {
 						}
 					});
 		} else {
-			// TagList holds tag ids, so each label is read back from the database.
-			int listsize = TagList.size();
+			// tagIds holds ids only, so each label is read back from the database.
+			int listsize = tagIds.size();
 			CharSequence[] items = new CharSequence[listsize];
 			logData();
 			for (int i = 0; i < listsize; i++) {
-				items[i] = mTagDao.findById((long) TagList.get(i).longValue()).getTagName();
+				items[i] = mTagDao.findById((long) tagIds.get(i).longValue()).getTagName();
 			}
 			int titleId = 0;
 			if (spinnernum == 1) {
