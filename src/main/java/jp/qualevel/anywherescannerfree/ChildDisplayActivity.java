@@ -298,7 +298,7 @@ public class ChildDisplayActivity extends Activity{
                 imgBtnListDelete.setVisibility(View.GONE);
             }
 
-            ScrapData item = (ScrapData)getItem(position);
+            ScrapData item = getItem(position);
 
             //pagenumber(Hidden)
             TextView pageNumber = (TextView) convertView.findViewById(R.id.pagenumber);

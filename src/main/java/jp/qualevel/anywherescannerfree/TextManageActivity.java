@@ -125,7 +125,7 @@ public class TextManageActivity extends Activity {
 		Display d		= w.getDefaultDisplay();
 		windowWidth		= d.getWidth();
 		// Height is set to width times 4/3, so a 480 wide display gives 640.
-		windowHeight	= (int) (d.getWidth() * (float) 1.3333333333f);
+		windowHeight	= (int) (d.getWidth() * 1.3333333333f);
 		setContentView(R.layout.textmanage);
 		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(this);
 		mDeleteDialog = new AlertDialog.Builder(TextManageActivity.this);
@@ -136,7 +136,7 @@ public class TextManageActivity extends Activity {
 			{
 				Intent intent = new Intent(TextManageActivity.this,DetailActivity.class);
 				// Goes back without saving the title or tag choices.
-				intent.putExtra( "ScrapId", (Long)getIntentScrapId);
+				intent.putExtra( "ScrapId", getIntentScrapId);
 				startActivity(intent);
 				finish();
 			}
@@ -601,7 +601,7 @@ public class TextManageActivity extends Activity {
 			CharSequence[] items = new CharSequence[listsize];
 			logData();
 			for (int i = 0; i < listsize; i++) {
-				items[i] = mTagDao.findById((long) tagIds.get(i).longValue()).getTagName();
+				items[i] = mTagDao.findById(tagIds.get(i).longValue()).getTagName();
 			}
 			int titleId = 0;
 			if (spinnernum == 1) {
