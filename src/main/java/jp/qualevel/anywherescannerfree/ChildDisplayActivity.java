@@ -57,9 +57,10 @@ public class ChildDisplayActivity extends Activity{
     private int position = 0;
     private boolean allflag = false;
     /**
-     * -1 means no row is being dragged; otherwise the row at this index is drawn invisible.
+     * INVALID_POSITION means no row is being dragged; otherwise the row at this index is drawn
+     * invisible.
      */
-    private int mDraggingPosition = -1;
+    private int mDraggingPosition = AdapterView.INVALID_POSITION;
     /**
      * 1 turns on sorting and shows the drag handle and delete button on each row; any other value
      * hides both.
@@ -214,7 +215,7 @@ public class ChildDisplayActivity extends Activity{
             if (allflag) {
                 scrapList = mScrapDao.findAll();
             }else {
-                scrapList = mScrapDao.tagsearch(tagid, null, "desc", 0, 1, 1);
+                scrapList = mScrapDao.tagsearch(tagid, null, "desc", ScrapDao.SEARCH_NORMAL, 1, 1);
             }
         }
     }
@@ -257,7 +258,7 @@ public class ChildDisplayActivity extends Activity{
         @Override
         public boolean onStopDrag(int itemIndex, int positionToInsert) {
             // Clearing the drag index makes every row visible again.
-            mDraggingPosition = -1;
+            mDraggingPosition = AdapterView.INVALID_POSITION;
             listView.invalidateViews();
             return super.onStopDrag(itemIndex, positionToInsert);
         }

@@ -82,9 +82,9 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(0, MENU_HELP, 0, R.string.menu_help)
+        menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
             .setIcon(android.R.drawable.ic_menu_help);
-        menu.add(0, MENU_APP, 0, R.string.menu_app)
+        menu.add(Menu.NONE, MENU_APP, Menu.NONE, R.string.menu_app)
             .setIcon(android.R.drawable.ic_menu_info_details);
         return true;
     }
@@ -112,7 +112,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	 * Reads static fields set in onCreate, so both stay 0 until a DetailActivity has been created.
 	 */
 	public static int getWindowSize(int kind){
-		if(kind ==0){
+		if(kind == WINDOWSIZE_WIDTH){
 			return windowWidth;
 		}else{
 			return windowHeight;

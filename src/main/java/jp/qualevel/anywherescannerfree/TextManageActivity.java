@@ -82,7 +82,7 @@ public class TextManageActivity extends Activity {
 	 * 0 (WINDOWSIZE_WIDTH) returns the width; any other value returns the height.
 	 */
 	public static int getWindowSize(int size) {
-		if(size == 0) {
+		if(size == WINDOWSIZE_WIDTH) {
 			return windowWidth;
 		} else 	{
 			return windowHeight;
@@ -711,7 +711,7 @@ public class TextManageActivity extends Activity {
 									}).show();
 				} else {
 					mTag = new TagData();
-					mTag.setColor(0);
+					mTag.setColor(TagData.TAG_ORANGE);
 					mTag.setTagName(tagName.getText().toString());
 					// The new tag's tagnum is the tag count read before it is saved.
 					mTag.setTagnum(mTagDao.getCount());
