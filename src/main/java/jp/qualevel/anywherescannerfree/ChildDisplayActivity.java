@@ -130,8 +130,7 @@ public class ChildDisplayActivity extends Activity{
                 // A footer row opens nothing. Other rows open DetailActivity with their scrap id
                 // and position, and this activity finishes.
                 if (view.getId() != R.id.Footer) {
-                    Intent intent;
-                    intent = new Intent(ChildDisplayActivity.this, DetailActivity.class);
+                    Intent intent = new Intent(ChildDisplayActivity.this, DetailActivity.class);
                     intent.putExtra("ScrapId", scrapList.get(position).getId());
                     intent.putExtra("tagid", tagid);
                     intent.putExtra("position", position);

@@ -351,7 +351,7 @@ public class TextManageActivity extends Activity {
 	 * mark.
 	 */
 	private void scrapDataSet(boolean flag) {
-		if (flag == true) {
+		if (flag) {
 			tagManagerList = new int[tagList.size()];
 			mScrap = mScrapDao.findById(getIntentScrapId);
 			title.setText(mScrap.getTitle());
@@ -456,9 +456,7 @@ public class TextManageActivity extends Activity {
 						break;
 					}
 				}
-				if (listnum != 0) {
-					tagManagerList[realnum] = spinnernum;
-				}
+				tagManagerList[realnum] = spinnernum;
 			} else {
 				for (int i = 1; i < tagList.size(); i++) {
 					if (tagManagerList[i] == spinnernum) {
@@ -504,7 +502,7 @@ public class TextManageActivity extends Activity {
 		listTag = mTagDao.findAll();
 		listposition = 0;
 		AlertDialog.Builder ad = null;
-		if (all == true) {
+		if (all) {
 			// Index 0 of the tag list is left out of this dialog, so listposition is one less than
 			// the tagList index; the delete handler adds 1 back. This needs at least one tag, or
 			// the array size goes negative.
@@ -652,8 +650,7 @@ public class TextManageActivity extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				return super.onKeyDown(keyCode, event);
 			} else {
-				Intent intent = null;
-				intent = new Intent(TextManageActivity.this,
+				Intent intent = new Intent(TextManageActivity.this,
 						DetailActivity.class);
 				intent.putExtra("ScrapId", getIntentScrapId);
 				startActivity(intent);
