@@ -204,9 +204,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	private void pageChange(){
 		getIntentScrapId = mScrap.getId();
 		mScrap = mScrapDao.findById(getIntentScrapId);
-		// Widens the int photoid to long through its decimal text, e.g. 12 becomes "12" and then
-		// 12L.
-		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
+		mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getPhotoid()));
 		try	{
 			image.setBitmap(mPhotoData.getPhotoBitmap());
 		}

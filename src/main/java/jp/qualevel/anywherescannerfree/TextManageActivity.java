@@ -176,8 +176,7 @@ public class TextManageActivity extends Activity {
 		// The scrap id is stored on the view as a string.
 		image.setTag(Long.toString(getIntentScrapId));
 		
-		// The int photo id is turned into a long through its decimal string.
-		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
+		mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getPhotoid()));
 		try {
 			image.setImageBitmap(mPhotoData.getPhotoBitmap());
 		} catch (NullPointerException npe) {
