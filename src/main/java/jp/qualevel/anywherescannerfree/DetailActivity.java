@@ -117,7 +117,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		}else{
 			return windowHeight;
 		}
-	};
+	}
 	@Override
 	public void onPause(){
 		super.onPause();
@@ -135,8 +135,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Window features must be requested before setContentView; both requests here come before
-		// it.
+		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		//カードフリップ用に追加
@@ -146,8 +145,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		mScrap = new ScrapData();
 		mPhotoDao = new PhotoDao(getApplicationContext());
 		mPhotoData = new PhotoData();
-		//タイトルバー削除
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//ウィンドウサイズ取得
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
@@ -274,11 +271,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		}else if(rotation.equals(v)){
 			// Both faces use the same first half (0 to 90); DisplayNextView then swaps the views
 			// and turns the card back in, so one call flips either way.
-			if(isFront){
-				applyRotation(0, 90, 180, 0);
-			}else{
-				applyRotation(0, 90, 180, 0);
-			}
+			applyRotation(0, 90, 180, 0);
 		}else if(share.equals(v)){
 			showShareConfirmDialog();
 		}else if(back.equals(v)){
@@ -429,7 +422,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
 			Toast.makeText(this, R.string.error_share, Toast.LENGTH_SHORT)
 					.show();
-			e.getStackTrace();
 		}
 	}
 

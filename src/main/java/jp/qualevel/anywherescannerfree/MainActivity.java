@@ -136,8 +136,6 @@ public class MainActivity extends Activity implements Runnable {
 			}
 			nextflag = true;
 		}
-		if (mThread != null) {
-		}
 
 	}
 
