@@ -57,9 +57,10 @@ public class ChildDisplayActivity extends Activity{
     private int position = 0;
     private boolean allflag = false;
     /**
-     * -1 means no row is being dragged; otherwise the row at this index is drawn invisible.
+     * INVALID_POSITION means no row is being dragged; otherwise the row at this index is drawn
+     * invisible.
      */
-    private int mDraggingPosition = -1;
+    private int mDraggingPosition = AdapterView.INVALID_POSITION;
     /**
      * 1 turns on sorting and shows the drag handle and delete button on each row; any other value
      * hides both.
@@ -129,8 +130,7 @@ public class ChildDisplayActivity extends Activity{
                 // A footer row opens nothing. Other rows open DetailActivity with their scrap id
                 // and position, and this activity finishes.
                 if (view.getId() != R.id.Footer) {
-                    Intent intent;
-                    intent = new Intent(ChildDisplayActivity.this, DetailActivity.class);
+                    Intent intent = new Intent(ChildDisplayActivity.this, DetailActivity.class);
                     intent.putExtra("ScrapId", scrapList.get(position).getId());
                     intent.putExtra("tagid", tagid);
                     intent.putExtra("position", position);
@@ -214,7 +214,7 @@ public class ChildDisplayActivity extends Activity{
             if (allflag) {
                 scrapList = mScrapDao.findAll();
             }else {
-                scrapList = mScrapDao.tagsearch(tagid, null, "desc", 0, 1, 1);
+                scrapList = mScrapDao.tagsearch(tagid, null, "desc", ScrapDao.SEARCH_NORMAL, 1, 1);
             }
         }
     }
@@ -257,7 +257,7 @@ public class ChildDisplayActivity extends Activity{
         @Override
         public boolean onStopDrag(int itemIndex, int positionToInsert) {
             // Clearing the drag index makes every row visible again.
-            mDraggingPosition = -1;
+            mDraggingPosition = AdapterView.INVALID_POSITION;
             listView.invalidateViews();
             return super.onStopDrag(itemIndex, positionToInsert);
         }
@@ -298,7 +298,7 @@ public class ChildDisplayActivity extends Activity{
                 imgBtnListDelete.setVisibility(View.GONE);
             }
 
-            ScrapData item = (ScrapData)getItem(position);
+            ScrapData item = getItem(position);
 
             //pagenumber(Hidden)
             TextView pageNumber = (TextView) convertView.findViewById(R.id.pagenumber);

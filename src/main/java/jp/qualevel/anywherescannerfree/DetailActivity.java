@@ -82,9 +82,9 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        menu.add(0, MENU_HELP, 0, R.string.menu_help)
+        menu.add(Menu.NONE, MENU_HELP, Menu.NONE, R.string.menu_help)
             .setIcon(android.R.drawable.ic_menu_help);
-        menu.add(0, MENU_APP, 0, R.string.menu_app)
+        menu.add(Menu.NONE, MENU_APP, Menu.NONE, R.string.menu_app)
             .setIcon(android.R.drawable.ic_menu_info_details);
         return true;
     }
@@ -112,12 +112,12 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	 * Reads static fields set in onCreate, so both stay 0 until a DetailActivity has been created.
 	 */
 	public static int getWindowSize(int kind){
-		if(kind ==0){
+		if(kind == WINDOWSIZE_WIDTH){
 			return windowWidth;
 		}else{
 			return windowHeight;
 		}
-	};
+	}
 	@Override
 	public void onPause(){
 		super.onPause();
@@ -135,8 +135,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	}
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Window features must be requested before setContentView; both requests here come before
-		// it.
+		// Window features must be requested before setContentView.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		//カードフリップ用に追加
@@ -146,8 +145,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		mScrap = new ScrapData();
 		mPhotoDao = new PhotoDao(getApplicationContext());
 		mPhotoData = new PhotoData();
-		//タイトルバー削除
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		//ウィンドウサイズ取得
 		WindowManager windowManager = getWindowManager();
 		Display display = windowManager.getDefaultDisplay();
@@ -204,9 +201,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 	private void pageChange(){
 		getIntentScrapId = mScrap.getId();
 		mScrap = mScrapDao.findById(getIntentScrapId);
-		// Widens the int photoid to long through its decimal text, e.g. 12 becomes "12" and then
-		// 12L.
-		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
+		mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getPhotoid()));
 		try	{
 			image.setBitmap(mPhotoData.getPhotoBitmap());
 		}
@@ -276,11 +271,7 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 		}else if(rotation.equals(v)){
 			// Both faces use the same first half (0 to 90); DisplayNextView then swaps the views
 			// and turns the card back in, so one call flips either way.
-			if(isFront){
-				applyRotation(0, 90, 180, 0);
-			}else{
-				applyRotation(0, 90, 180, 0);
-			}
+			applyRotation(0, 90, 180, 0);
 		}else if(share.equals(v)){
 			showShareConfirmDialog();
 		}else if(back.equals(v)){
@@ -431,7 +422,6 @@ public class DetailActivity extends Activity implements View.OnClickListener{
 
 			Toast.makeText(this, R.string.error_share, Toast.LENGTH_SHORT)
 					.show();
-			e.getStackTrace();
 		}
 	}
 

@@ -82,7 +82,7 @@ public class TextManageActivity extends Activity {
 	 * 0 (WINDOWSIZE_WIDTH) returns the width; any other value returns the height.
 	 */
 	public static int getWindowSize(int size) {
-		if(size == 0) {
+		if(size == WINDOWSIZE_WIDTH) {
 			return windowWidth;
 		} else 	{
 			return windowHeight;
@@ -125,7 +125,7 @@ public class TextManageActivity extends Activity {
 		Display d		= w.getDefaultDisplay();
 		windowWidth		= d.getWidth();
 		// Height is set to width times 4/3, so a 480 wide display gives 640.
-		windowHeight	= (int) (d.getWidth() * (float) 1.3333333333f);
+		windowHeight	= (int) (d.getWidth() * 1.3333333333f);
 		setContentView(R.layout.textmanage);
 		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(this);
 		mDeleteDialog = new AlertDialog.Builder(TextManageActivity.this);
@@ -136,7 +136,7 @@ public class TextManageActivity extends Activity {
 			{
 				Intent intent = new Intent(TextManageActivity.this,DetailActivity.class);
 				// Goes back without saving the title or tag choices.
-				intent.putExtra( "ScrapId", (Long)getIntentScrapId);
+				intent.putExtra( "ScrapId", getIntentScrapId);
 				startActivity(intent);
 				finish();
 			}
@@ -176,8 +176,7 @@ public class TextManageActivity extends Activity {
 		// The scrap id is stored on the view as a string.
 		image.setTag(Long.toString(getIntentScrapId));
 		
-		// The int photo id is turned into a long through its decimal string.
-		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
+		mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getPhotoid()));
 		try {
 			image.setImageBitmap(mPhotoData.getPhotoBitmap());
 		} catch (NullPointerException npe) {
@@ -351,7 +350,7 @@ public class TextManageActivity extends Activity {
 	 * mark.
 	 */
 	private void scrapDataSet(boolean flag) {
-		if (flag == true) {
+		if (flag) {
 			tagManagerList = new int[tagList.size()];
 			mScrap = mScrapDao.findById(getIntentScrapId);
 			title.setText(mScrap.getTitle());
@@ -456,9 +455,7 @@ public class TextManageActivity extends Activity {
 						break;
 					}
 				}
-				if (listnum != 0) {
-					tagManagerList[realnum] = spinnernum;
-				}
+				tagManagerList[realnum] = spinnernum;
 			} else {
 				for (int i = 1; i < tagList.size(); i++) {
 					if (tagManagerList[i] == spinnernum) {
@@ -500,11 +497,11 @@ public class TextManageActivity extends Activity {
 
 	}
 
-	public void tagListDialog(boolean all, ArrayList<Integer> TagList,final int spinnernum) {
+	public void tagListDialog(boolean all, ArrayList<Integer> tagIds,final int spinnernum) {
 		listTag = mTagDao.findAll();
 		listposition = 0;
 		AlertDialog.Builder ad = null;
-		if (all == true) {
+		if (all) {
 			// Index 0 of the tag list is left out of this dialog, so listposition is one less than
 			// the tagList index; the delete handler adds 1 back. This needs at least one tag, or
 			// the array size goes negative.
@@ -596,12 +593,12 @@ public class TextManageActivity extends Activity {
 						}
 					});
 		} else {
-			// TagList holds tag ids, so each label is read back from the database.
-			int listsize = TagList.size();
+			// tagIds holds ids only, so each label is read back from the database.
+			int listsize = tagIds.size();
 			CharSequence[] items = new CharSequence[listsize];
 			logData();
 			for (int i = 0; i < listsize; i++) {
-				items[i] = mTagDao.findById((long) TagList.get(i).longValue()).getTagName();
+				items[i] = mTagDao.findById(tagIds.get(i).longValue()).getTagName();
 			}
 			int titleId = 0;
 			if (spinnernum == 1) {
@@ -652,8 +649,7 @@ public class TextManageActivity extends Activity {
 			if (keyCode == KeyEvent.KEYCODE_MENU) {
 				return super.onKeyDown(keyCode, event);
 			} else {
-				Intent intent = null;
-				intent = new Intent(TextManageActivity.this,
+				Intent intent = new Intent(TextManageActivity.this,
 						DetailActivity.class);
 				intent.putExtra("ScrapId", getIntentScrapId);
 				startActivity(intent);
@@ -711,7 +707,7 @@ public class TextManageActivity extends Activity {
 									}).show();
 				} else {
 					mTag = new TagData();
-					mTag.setColor(0);
+					mTag.setColor(TagData.TAG_ORANGE);
 					mTag.setTagName(tagName.getText().toString());
 					// The new tag's tagnum is the tag count read before it is saved.
 					mTag.setTagnum(mTagDao.getCount());
