@@ -56,7 +56,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         super.onCreate(savedInstanceState);
         // The same flag picks the layout in initLayout, so the locked orientation and the inflated
         // layout always match.
-        if (orientationFlag()) {
+        if (isPortrait()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -76,7 +76,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
      * Layout
      ************************************************************************/
     private void initLayout() {
-        if (orientationFlag()) {
+        if (isPortrait()) {
             setContentView(R.layout.cameraportrait);
         } else {
             setContentView(R.layout.camera);
@@ -84,13 +84,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         mBottomButton = (ImageView)findViewById(R.id.shutter);
         mCameraView = (CameraView)findViewById(R.id.cameraview);
         mBottomButton.setOnTouchListener(this);
-        flash();
+        initFlashButton();
     }
 
     /*************************************************************************
-     * flash
+     * initFlashButton
      ************************************************************************/
-    private void flash() {
+    private void initFlashButton() {
         final ImageButton light = (ImageButton) findViewById(R.id.light);
         // Without a flash the button is hidden, but its listener is still attached below.
         if (!mCameraView.isFlashExistFlag()) {
@@ -105,14 +105,14 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
                 // The background shows the new state: a pressed drawable means flash on, and the
                 // _90 drawables are for the landscape layout.
                 if (flash) {
-                    if(orientationFlag()) {
+                    if(isPortrait()) {
                         light.setBackgroundResource(R.drawable.btn_base);
                     } else {
                         light.setBackgroundResource(R.drawable.btn_base_90);
                     }
                     mCameraView.setFlashFlag(false);
                 } else {
-                    if(orientationFlag()) {
+                    if(isPortrait()) {
                         light.setBackgroundResource(R.drawable.btn_base_pressed);
                     } else {
                         light.setBackgroundResource(R.drawable.btn_base_pressed_90);
@@ -135,9 +135,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         //　ボタンがタッチされたとき
         if (v == mBottomButton || v == mCameraView) {
             if (event.getAction() == MotionEvent.ACTION_DOWN){
-                // ACTION_DOWN starts a picture only while getBool is true and none is pending; the
-                // flag is set before camerabutton is called.
-                if (mCameraView.getBool() && shootingflag == false) {
+                // ACTION_DOWN starts a picture only while isShootable is true and none is pending;
+                // the flag is set before camerabutton is called.
+                if (mCameraView.isShootable() && shootingflag == false) {
                     shootingflag = true;
                     mCameraView.camerabutton();
                 }
@@ -170,12 +170,12 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         mBottomButton.setVisibility(View.VISIBLE);
         shootingflag = false;
         ImageButton light = (ImageButton) findViewById(R.id.light);
-        light.setBackgroundResource(orientationFlag() ? R.drawable.btn_base : R.drawable.btn_base_90);
+        light.setBackgroundResource(isPortrait() ? R.drawable.btn_base : R.drawable.btn_base_90);
         mCameraView.setFlashFlag(false);
     }
 
-    // orientationFlag
-    private boolean orientationFlag(){
+    // isPortrait
+    private boolean isPortrait(){
         boolean flag = false;
         // Below API 11 this returns false, which gives landscape. On API 11 to 13 it returns true,
         // which gives portrait. From API 14 it returns true only in tablet mode. Build.VERSION.SDK

@@ -94,13 +94,13 @@ public class CameraActivityTest {
 	@Test
 	public void aTapWhileTheCameraIsNotReadyKeepsTheShutter() {
 		startCamera(false);
-		CameraView.setBool(false); // the camera takes no picture yet
+		CameraView.setShootable(false); // the camera takes no picture yet
 		View shutter = activity.findViewById(R.id.shutter);
 		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		shutter.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		assertEquals(View.VISIBLE, shutter.getVisibility());
 
-		CameraView.setBool(true);
+		CameraView.setShootable(true);
 		shoot();
 		assertEquals(TrimmingActivity.class.getName(),
 				shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -116,7 +116,7 @@ public class CameraActivityTest {
 		assertEquals(activity.getString(R.string.nondata), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertFalse(activity.isFinishing());
-		assertTrue(view.getBool());
+		assertTrue(view.isShootable());
 	}
 
 	@Test
@@ -127,7 +127,7 @@ public class CameraActivityTest {
 
 		assertEquals(activity.getString(R.string.nonsdcard), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		assertTrue(view.getBool());
+		assertTrue(view.isShootable());
 	}
 
 	@Test

@@ -38,12 +38,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	/**
 	 * True from the shutter or autofocus request until onPictureTaken runs.
 	 */
-	private boolean shutterable = false;
+	private boolean takingPicture = false;
 	private final Handler handler = new Handler();
 	/**
 	 * Time in ms of the last autofocus request; 0 means none is current.
 	 */
-	private long autofocusFlag = 0;
+	private long autofocusTime = 0;
 	private boolean flashFlag = false; // フラッシュのON/OFFを切り替え
 	private boolean flashExistFlag = true; // フラッシュ機能があるか
 
@@ -64,14 +64,14 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private static Camera.Size size,picturesize,sizeUp;
-	private static Boolean bool = true; // 撮影を受け付けられるか
+	private static Boolean shootable = true; // 撮影を受け付けられるか
 
 	private static long fast_shutter = 10; // 高速シャッター用に0.01秒だけ遅延
 
 
-	private final Runnable showMessageTask = new Runnable() {
+	private final Runnable shootTask = new Runnable() {
 		public void run() {
-			mButton();
+			shoot();
 		}
 	};
 
@@ -99,7 +99,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		this.setWillNotDraw(false);
-		bool = true;
+		shootable = true;
 
 	}
 
@@ -132,18 +132,18 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
 		this.setWillNotDraw(false);
-		bool = true;
+		shootable = true;
 
 		flashExistFlag = mActivity.getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH);
 	}
 
-	public boolean getBool() {
-		return bool;
+	public boolean isShootable() {
+		return shootable;
 	}
 
-	public static void setBool(Boolean mbool) {
-		bool = mbool;
+	public static void setShootable(Boolean shootable) {
+		CameraView.shootable = shootable;
 	}
 
 	/**
@@ -449,9 +449,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		// Focuses only when the camera is open, no shot is pending and the last focus is more than
 		// 3000 ms old. The touch is always consumed.
 		if (event.getAction() == MotionEvent.ACTION_DOWN && camera != null
-				&& !shutterable
-				&& getTime() - autofocusFlag > 3000) {
-			autofocusFlag = getTime();
+				&& !takingPicture
+				&& getTime() - autofocusTime > 3000) {
+			autofocusTime = getTime();
 			camera.autoFocus(mAutoFocusTouchListener);
 
 		}
@@ -489,8 +489,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			if (v == CameraActivity.mBottomButton) {
 				CameraActivity.mBottomButton.setAlpha(128);
 			}
-			// mButton runs 10 ms later on this view's handler, not inside the touch callback.
-			handler.postDelayed(showMessageTask, fast_shutter);
+			// shoot runs 10 ms later on this view's handler, not inside the touch callback.
+			handler.postDelayed(shootTask, fast_shutter);
 
 			return true;
 		}
@@ -502,7 +502,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 			// Zero makes the next shot always refocus, since the current time minus zero is far
 			// above 3000 ms.
-			autofocusFlag = 0;	// オートフォーカス時刻をリセット
+			autofocusTime = 0;	// オートフォーカス時刻をリセット
 			if (data != null) {
 				if (sdcardWriteReady()) {
 
@@ -516,9 +516,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				} else {
 					Toast.makeText(mActivity, R.string.nonsdcard,
 							Toast.LENGTH_SHORT).show();
-					// On the failure paths the shot gate is reopened here. On success, bool stays
-					// false; only setBool or a new CameraView sets it back to true.
-					bool = true;
+					// On the failure paths the shot gate is reopened here. On success, shootable
+					// stays false; only setShootable or a new CameraView sets it back to true.
+					shootable = true;
 					camera.startPreview();
 				}
 
@@ -527,47 +527,47 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				Toast.makeText(mActivity, R.string.nondata, Toast.LENGTH_SHORT)
 						.show();
 
-				bool = true;
+				shootable = true;
 
 				camera.startPreview();
 
 			}
 			// Set in every path, so another touch focus or shot is accepted afterwards.
-			shutterable = false;
+			takingPicture = false;
 		}
 	};
 
 	public void camerabutton(){	
-		handler.postDelayed(showMessageTask, fast_shutter);
+		handler.postDelayed(shootTask, fast_shutter);
 	}
 	
 	// ボタンを押して写真取得
-	public void mButton() {
+	public void shoot() {
 
-		// bool is static, so at most one shot is started across all CameraView instances until it
-		// is reset.
+		// shootable is static, so at most one shot is started across all CameraView instances until
+		// it is reset.
 		if (camera != null) {
 
-			if (bool == true) {
+			if (shootable == true) {
 
-				bool = false;
+				shootable = false;
 
 				// A focus less than 3000 ms old is reused and the picture is taken at once;
 				// otherwise autofocus runs first and the picture is taken in its callback.
-				if ((getTime() - autofocusFlag) < 3000) {
+				if ((getTime() - autofocusTime) < 3000) {
 
-					if (shutterable == false) {
+					if (takingPicture == false) {
 
 						camera.takePicture(mShutterListener, null, mPictureListener);
-						shutterable = true;
+						takingPicture = true;
 
 					}
 
 				} else {
 					// オートフォーカスが切れたとき　画像取得
-					if (shutterable == false) {
+					if (takingPicture == false) {
 						camera.autoFocus(mAutoFocusListener);
-						shutterable = true;
+						takingPicture = true;
 					}
 				}
 			} 

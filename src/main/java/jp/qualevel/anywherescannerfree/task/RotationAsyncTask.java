@@ -139,7 +139,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 		}
 	}
 	// This flag is set even when saving failed, including after running out of memory.
-	CameraView.setBool(true);
+	CameraView.setShootable(true);
 	    return null;
 	}
 	
