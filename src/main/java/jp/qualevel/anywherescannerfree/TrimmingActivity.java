@@ -50,7 +50,7 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 	// 　画像表示ImageView
 	private ImageView image;
 	private long scrapid;
-	private String intentData = " ";
+	private String intentAction = " ";
 	private TrimmingData mTrimmingData;// 切り取りのデータをあつかうクラス
 	private TrimmingView mTrimminngView;//表示にかかわるクラス
 	private AlertDialog mOutOfMemoryAlertDialog;
@@ -100,9 +100,9 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 		scrapid = inte.getLongExtra("Scrapid", Long.MAX_VALUE);
 		// The action is null for in-app launches. The constant sits on the left of equals, so null
 		// simply compares false.
-		intentData = inte.getAction();
+		intentAction = inte.getAction();
 		// 他アプリからのインテントなら
-		if ( Intent.ACTION_SEND.equals(intentData) ){
+		if ( Intent.ACTION_SEND.equals(intentAction) ){
 			// For shared images, filename is switched to Common.tmpfilepath. From here done() and
 			// retake read that temp path, not the "key" extra.
 			filename = Common.tmpfilepath;
@@ -361,7 +361,7 @@ public class TrimmingActivity extends Activity implements OnOutOfMemoryListener{
 				return super.onKeyDown(keyCode, event);
 			}else{
 				//他アプリからのインテントでないなら
-				if ( !Intent.ACTION_SEND.equals(intentData) ){
+				if ( !Intent.ACTION_SEND.equals(intentAction) ){
 					Intent inte = new Intent(this,CameraActivity.class);
 					startActivity(inte);
 					finish();

@@ -29,14 +29,14 @@ public class BitmapEffect {
      * ネイティブ読み出し
      *
      * @param bmp エフェクトを適用するBitmap
-     * @param octagonView3d synchronize用のView
+     * @param lockView synchronize用のView
      * @param memoryflag true:ARGB_8888でコピー false:RGB_565でコピー
      */
-    public void setNativeEffect(Bitmap bmp, View octagonView3d, boolean memoryflag) {
+    public void setNativeEffect(Bitmap bmp, View lockView, boolean memoryflag) {
 
         // The given view's monitor is held for the whole copy, native call and write-back, so code
         // locking on the same view never sees bmp half updated.
-        synchronized (octagonView3d) {
+        synchronized (lockView) {
             int width = bmp.getWidth();
             int height = bmp.getHeight();
             int[] pixels = new int[width * height];
@@ -58,6 +58,6 @@ public class BitmapEffect {
         }
     }
 
-    private native void effectNative(Bitmap pixels);
+    private native void effectNative(Bitmap bitmap);
 
 }

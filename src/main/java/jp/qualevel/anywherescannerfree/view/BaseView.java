@@ -21,11 +21,11 @@ public class BaseView extends View {
 	private int scrollheight = 30;	//コマ送りの１コマ
 	private int scrollY = 0;
 	
-	private Runnable r;	//スキャンアニメーション
+	private Runnable scanTask;	//スキャンアニメーション
 	private boolean scanflag = false;
 
-	private Handler mHandler2 = new Handler();
-	private Matrix matrix1;
+	private Handler mHandler = new Handler();
+	private Matrix matrix;
 	private Drawable mBitmapDrawable; 
 	private int left = 0;
 	private int top = 0;
@@ -67,12 +67,12 @@ public class BaseView extends View {
 	private void scanAnimation(final LinearLayout linear){
 		// Runs every 100 ms after a first 50 ms delay and reveals 30 more rows each tick; e.g. a
 		// 640-px-high bitmap ends on the 22nd tick (660 > 640), about 2.15 s in.
-		r = new Runnable(){
+		scanTask = new Runnable(){
 			public void run() { 
 				try{
 					scanflag = true;
 					scrollY +=scrollheight;            
-					mHandler2.postDelayed(r, 100);
+					mHandler.postDelayed(scanTask, 100);
 					invalidate();
 					if(scrollY>bitmap.getHeight()){
 						linear.setVisibility(View.VISIBLE);
@@ -80,7 +80,7 @@ public class BaseView extends View {
 						invalidate();
 						// The next tick was already posted above, so it has to be removed here to
 						// end the loop.
-						mHandler2.removeCallbacks(r);
+						mHandler.removeCallbacks(scanTask);
 						scanflag = false;
 						scrollY = 0 ;
 					}
@@ -89,7 +89,7 @@ public class BaseView extends View {
 				}
 			} 
 		};
-		mHandler2.postDelayed(r, 50);
+		mHandler.postDelayed(scanTask, 50);
 	}
 
 	public Bitmap getBitmap() {
@@ -130,11 +130,11 @@ public class BaseView extends View {
 		} else {
 			rotation = 90;
 		}
-		matrix1 = new Matrix();
-		matrix1.postRotate(rotation);
+		matrix = new Matrix();
+		matrix.postRotate(rotation);
 		// Both copies are rotated so they keep the same orientation.
-		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix1, true);
-		basebitmap = Bitmap.createBitmap(basebitmap, 0, 0, basebitmap.getWidth(), basebitmap.getHeight(), matrix1, true);
+		bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+		basebitmap = Bitmap.createBitmap(basebitmap, 0, 0, basebitmap.getWidth(), basebitmap.getHeight(), matrix, true);
 		invalidate();
 	}
 
@@ -144,8 +144,8 @@ public class BaseView extends View {
 		mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		mBitmapPaint.setAntiAlias(true);
 		mBitmapDrawable = new BitmapDrawable(bitmap);
-		matrix1 = new Matrix();
-		matrix1.postRotate(rotation);
+		matrix = new Matrix();
+		matrix.postRotate(rotation);
 
 		setFocusable(true);
 		requestFocus();	    	

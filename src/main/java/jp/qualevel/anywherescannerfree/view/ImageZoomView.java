@@ -160,7 +160,7 @@ public class ImageZoomView extends View {
 	private float imageX;
 	private float imageY;
 	private PointF touchPoint;
-	private float [] flagxy;
+	private float [] touchXY;
 	/**
 	 * Field initializers run before the constructor body, so windowWidth and windowHeight are
 	 * still 0 here; the array stays {0, 0} until the first second-finger touch.
@@ -170,10 +170,10 @@ public class ImageZoomView extends View {
 
 	@Override
 	public boolean onTouchEvent(final MotionEvent event) {
-		flagxy = new float[] { event.getX() ,  event.getY() } ;
+		touchXY = new float[] { event.getX() ,  event.getY() } ;
 
-		if(!draggable && flagxy[0]>=imageX-BitmapWH.x*perZoomImage/2 && flagxy[0]<=imageX+BitmapWH.x*perZoomImage/2    
-			&& flagxy[1]>=imageY-BitmapWH.y*perZoomImage/2  && flagxy[1]<=imageY+BitmapWH.y*perZoomImage/2 ){
+		if(!draggable && touchXY[0]>=imageX-BitmapWH.x*perZoomImage/2 && touchXY[0]<=imageX+BitmapWH.x*perZoomImage/2    
+			&& touchXY[1]>=imageY-BitmapWH.y*perZoomImage/2  && touchXY[1]<=imageY+BitmapWH.y*perZoomImage/2 ){
 			switch( event.getAction() & MotionEvent.ACTION_MASK ) {
 			case MotionEvent.ACTION_DOWN: 
 				touchPoint = new PointF( event.getX() , event.getY());

@@ -223,8 +223,8 @@ public class SortableListView extends ListView {
 
 		// No auto-scroll during the first 500 ms after the finger went down, so a drag begun near
 		// an edge does not scroll at once.
-		long downTime = event.getEventTime() - event.getDownTime();
-		if (downTime < 500) {
+		long elapsed = event.getEventTime() - event.getDownTime();
+		if (elapsed < 500) {
 			maxScrollSpeed = 0;
 		}
 		else if (y < scrollZone) { //上にずらす
@@ -242,9 +242,9 @@ public class SortableListView extends ListView {
 			}
 			// If p is still INVALID_POSITION, the child index is negative, getChildAt returns null
 			// and no scroll happens.
-			View last = getChildViewByIndex(p);
-			if (last != null) {
-				setSelectionFromTop(p, last.getTop() - maxScrollSpeed);
+			View middleView = getChildViewByIndex(p);
+			if (middleView != null) {
+				setSelectionFromTop(p, middleView.getTop() - maxScrollSpeed);
 			}
 
 		}

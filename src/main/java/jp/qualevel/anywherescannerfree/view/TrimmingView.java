@@ -71,9 +71,9 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 		return new int[] { (int) imageX, (int) imageY };
 	}
 
-	public void setCloseRect(Rect mRect) {
+	public void setCloseRect(Rect closeRect) {
 
-		this.mCloseRect = mRect;
+		this.mCloseRect = closeRect;
 		// 見やすくするための格子状ズームの大きさ
 		perZoomImageVertical = (mCloseRect.right - mCloseRect.left) / 2 - 20;
 		perZoomImageHorizontal = (mCloseRect.bottom - mCloseRect.top) / 2 - 20;
@@ -185,7 +185,7 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 	public boolean onTouchEvent(MotionEvent event) {
 		// Hit tests use raw screen coordinates but drags use view-local ones; they match the frame
 		// only when the view sits at the screen origin.
-		PointF flagxy = new PointF(event.getRawX(), event.getRawY());
+		PointF rawTouch = new PointF(event.getRawX(), event.getRawY());
 
 		if (draggable) {
 
@@ -219,24 +219,24 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 					if (Verflag) {
 						// The edge is chosen from the finger's current x on every move, not fixed
 						// at touch-down.
-						if (flagxy.x <= left + zoomBitmapPoint.x * 3) {
+						if (rawTouch.x <= left + zoomBitmapPoint.x * 3) {
 
 							touchImageZoom(event, true, true);
 
 						}
-						if (flagxy.x > right - zoomBitmapPoint.x * 3) {
+						if (rawTouch.x > right - zoomBitmapPoint.x * 3) {
 
 							touchImageZoom(event, true, false);
 
 						}
 						updateRect();
 					} else if (Horflag) {
-						if (flagxy.y <= top + zoomBitmapPoint.y * 3) {
+						if (rawTouch.y <= top + zoomBitmapPoint.y * 3) {
 
 							touchImageZoom(event, false, true);
 
 						}
-						if (flagxy.y > bottom - zoomBitmapPoint.y * 3) {
+						if (rawTouch.y > bottom - zoomBitmapPoint.y * 3) {
 
 							touchImageZoom(event, false, false);
 
@@ -261,11 +261,11 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 			// Edge zones reach three half-handle widths either side of an edge, e.g. ±90px for a
 			// 60px handle; left/right is tested first, so corners change the width. Only
 			// ACTION_DOWN starts a drag.
-			if ((flagxy.x >= left - zoomBitmapPoint.x * 3 && flagxy.x <= left
-					+ zoomBitmapPoint.x * 3 && flagxy.y >= top && flagxy.y <= bottom)
-					|| (flagxy.x >= right - zoomBitmapPoint.x * 3
-							&& flagxy.x <= right + zoomBitmapPoint.x * 3
-							&& flagxy.y >= top && flagxy.y <= bottom)) {
+			if ((rawTouch.x >= left - zoomBitmapPoint.x * 3 && rawTouch.x <= left
+					+ zoomBitmapPoint.x * 3 && rawTouch.y >= top && rawTouch.y <= bottom)
+					|| (rawTouch.x >= right - zoomBitmapPoint.x * 3
+							&& rawTouch.x <= right + zoomBitmapPoint.x * 3
+							&& rawTouch.y >= top && rawTouch.y <= bottom)) {
 
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
@@ -278,12 +278,12 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 					break;
 				}
 
-			} else if ((flagxy.x >= left && flagxy.x <= right
-					&& flagxy.y >= top - zoomBitmapPoint.y * 3 && flagxy.y <= top
+			} else if ((rawTouch.x >= left && rawTouch.x <= right
+					&& rawTouch.y >= top - zoomBitmapPoint.y * 3 && rawTouch.y <= top
 					+ zoomBitmapPoint.y * 3)
-					|| (flagxy.x >= left
-							&& flagxy.x <= right
-							&& flagxy.y >= bottom - zoomBitmapPoint.y * 3 && flagxy.y <= bottom
+					|| (rawTouch.x >= left
+							&& rawTouch.x <= right
+							&& rawTouch.y >= bottom - zoomBitmapPoint.y * 3 && rawTouch.y <= bottom
 							+ zoomBitmapPoint.y * 3)) {
 
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -300,8 +300,8 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 
 			} else {
 
-				if (!draggable && flagxy.x >= left && flagxy.x <= right
-						&& flagxy.y >= top && flagxy.y <= bottom) {
+				if (!draggable && rawTouch.x >= left && rawTouch.x <= right
+						&& rawTouch.y >= top && rawTouch.y <= bottom) {
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 
 					case MotionEvent.ACTION_DOWN:
@@ -369,14 +369,14 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 
 	/* イメージのズーム */
 	private void touchImageZoom(MotionEvent event, boolean ver_or_hor,
-			boolean dst) {
+			boolean startEdge) {
 
 		float x = event.getX();
 		float y = event.getY();
 
 		if (ver_or_hor) {
 
-			if (dst) {
+			if (startEdge) {
 
 				left += x - touchPoint.x;
 				// A step leaving the frame narrower than a third of mCloseRect is undone, e.g. a
@@ -415,7 +415,7 @@ public class TrimmingView extends View implements OnOutOfMemoryListener {
 
 		} else {
 
-			if (dst) {
+			if (startEdge) {
 
 				top += y - touchPoint.y;
 
