@@ -181,7 +181,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         // which gives portrait. From API 14 it returns true only in tablet mode. Build.VERSION.SDK
         // is a string, so it is parsed first.
         if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB) {
-            if (Integer.parseInt(Build.VERSION.SDK) >= 14) {
+            if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 if (Common.isTabletMode(getApplicationContext())) {
                     flag = true;
                 } else {

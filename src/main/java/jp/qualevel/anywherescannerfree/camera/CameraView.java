@@ -217,8 +217,8 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 			params.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 		}
 
-		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= 11
-				&& Integer.parseInt(android.os.Build.VERSION.SDK) < 14) {
+		if (Integer.parseInt(android.os.Build.VERSION.SDK) >= android.os.Build.VERSION_CODES.HONEYCOMB
+				&& Integer.parseInt(android.os.Build.VERSION.SDK) < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			List<Size> sizes = params.getSupportedPreviewSizes();
 			// With one or no supported size, nothing is set and the camera default stays.
@@ -235,7 +235,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 					float f = (float) sizeUp.width / (float) sizeUp.height;
 
-					if (f == (float) 640 / 480 && size.width < sizeUp.width) {
+					if (f == per640_480 && size.width < sizeUp.width) {
 						size = sizeUp;
 					}
 
@@ -260,7 +260,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 					float f = (float) sizeUp.width / (float) sizeUp.height;
 
-					if (f == (float) 640 / 480		
+					if (f == per640_480		
 							&& picturesize.width < sizeUp.width) {
 						picturesize = sizeUp;
 
@@ -297,7 +297,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 						float f = (float) sizeUp.width / (float) sizeUp.height;
 
-						if (f == (float) 640 / 480 && size.width < sizeUp.width) {
+						if (f == per640_480 && size.width < sizeUp.width) {
 							size = sizeUp;
 						}
 
@@ -322,7 +322,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 						float f = (float) sizeUp.width / (float) sizeUp.height;
 
-						if (f == (float) 640 / 480		
+						if (f == per640_480		
 								&& picturesize.width < sizeUp.width) {
 							picturesize = sizeUp;
 

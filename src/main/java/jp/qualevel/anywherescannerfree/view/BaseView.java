@@ -139,8 +139,8 @@ public class BaseView extends View {
 	}
 
 	public void init() {
-		windowWidth = SharpActivity.getWindowSize(0);
-		windowHeight = SharpActivity.getWindowSize(1);
+		windowWidth = SharpActivity.getWindowSize(SharpActivity.WINDOWSIZE_WIDTH);
+		windowHeight = SharpActivity.getWindowSize(SharpActivity.WINDOWSIZE_HEIGHT);
 		mBitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		mBitmapPaint.setAntiAlias(true);
 		mBitmapDrawable = new BitmapDrawable(bitmap);

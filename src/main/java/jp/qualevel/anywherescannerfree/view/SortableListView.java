@@ -92,12 +92,11 @@ public class SortableListView extends ListView {
 		if (attrs != null) {
 			TypedArray a = getContext()
 					.obtainStyledAttributes(attrs, R.styleable.SortableListView, 0, 0);
-			// attribute indices: dragger id, left hit offset, right hit offset
-			mDraggerId = a.getResourceId(0, -1);
+			mDraggerId = a.getResourceId(R.styleable.SortableListView_draggerId, -1);
 			// Missing offsets default to 0 and a missing dragger id to -1. Without attrs,
 			// mDraggerId stays 0.
-			mDraggerHitOffsetLeft = a.getInt(1, 0);
-			mDraggerHitOffsetRight = a.getInt(2, 0);
+			mDraggerHitOffsetLeft = a.getInt(R.styleable.SortableListView_draggerHitOffsetLeft, 0);
+			mDraggerHitOffsetRight = a.getInt(R.styleable.SortableListView_draggerHitOffsetRight, 0);
 			a.recycle();
 		}
 	}
