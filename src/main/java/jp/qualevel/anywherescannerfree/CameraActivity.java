@@ -99,12 +99,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         light.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                boolean flash;
-                flash = mCameraView.isFlashFlag();
-
                 // The background shows the new state: a pressed drawable means flash on, and the
                 // _90 drawables are for the landscape layout.
-                if (flash) {
+                if (mCameraView.isFlashFlag()) {
                     if(isPortrait()) {
                         light.setBackgroundResource(R.drawable.btn_base);
                     } else {
@@ -137,7 +134,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN){
                 // ACTION_DOWN starts a picture only while isShootable is true and none is pending;
                 // the flag is set before camerabutton is called.
-                if (mCameraView.isShootable() && shootingflag == false) {
+                if (mCameraView.isShootable() && !shootingflag) {
                     shootingflag = true;
                     mCameraView.camerabutton();
                 }

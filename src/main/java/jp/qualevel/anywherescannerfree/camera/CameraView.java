@@ -548,7 +548,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 		// it is reset.
 		if (camera != null) {
 
-			if (shootable == true) {
+			if (shootable) {
 
 				shootable = false;
 
@@ -556,7 +556,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 				// otherwise autofocus runs first and the picture is taken in its callback.
 				if ((getTime() - autofocusTime) < 3000) {
 
-					if (takingPicture == false) {
+					if (!takingPicture) {
 
 						camera.takePicture(mShutterListener, null, mPictureListener);
 						takingPicture = true;
@@ -565,7 +565,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 
 				} else {
 					// オートフォーカスが切れたとき　画像取得
-					if (takingPicture == false) {
+					if (!takingPicture) {
 						camera.autoFocus(mAutoFocusListener);
 						takingPicture = true;
 					}
