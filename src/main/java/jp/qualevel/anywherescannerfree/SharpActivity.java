@@ -307,8 +307,7 @@ public class SharpActivity extends Activity implements View.OnClickListener, OnO
 		System.gc();
 
 		EffectAsyncTask effectTask = new EffectAsyncTask(this, baseView);
-		// This evaluates to 0L; execute takes a Long argument.
-		effectTask.execute(Long.parseLong(Integer.toString(0)));
+		effectTask.execute(0L);
 		baseView.invalidate();
 	}
 

@@ -87,8 +87,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	public CameraView(Activity mactivity) {
 		super(mactivity);
 		mActivity = mactivity;
-		getHolder().addCallback(this);
-		getHolder().setType((SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS));
 
 		// SurfaceHolderを取得
 		holder = getHolder();
@@ -120,9 +118,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback,
 	}
 
 	private void init() {
-		getHolder().addCallback(this);
-		getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
-
 		// SurfaceHolderを取得
 		holder = getHolder();
 		// コールバックを指定

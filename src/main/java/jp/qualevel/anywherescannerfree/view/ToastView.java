@@ -91,10 +91,9 @@ public class ToastView extends View {
 		RectF newRect = prepareRestorePortrait(new RectF(0, 0, Common.getWINDOWSIZE_WIDTH(mContext),
 				textSize + 10));
 
-		mPaint.setColor(Color.argb(128, 0, 0, 0));
 		mPaint.setColor(Color.argb(192, 255, 255, 255));
 		mPaint.setTextSize(textSize);
-		String str = mContext.getResources().getString(R.string.now_saving).toString();
+		String str = mContext.getResources().getString(R.string.now_saving);
 		// Rough centring from the string length. With textSize 40 and 5 characters, the start
 		// moves left by 100 for Japan and 50 otherwise.
 		if (Locale.JAPAN.equals(Locale.getDefault())) {
