@@ -92,12 +92,11 @@ public class SortableListView extends ListView {
 		if (attrs != null) {
 			TypedArray a = getContext()
 					.obtainStyledAttributes(attrs, R.styleable.SortableListView, 0, 0);
-			// attribute indices: dragger id, left hit offset, right hit offset
-			mDraggerId = a.getResourceId(0, -1);
+			mDraggerId = a.getResourceId(R.styleable.SortableListView_draggerId, -1);
 			// Missing offsets default to 0 and a missing dragger id to -1. Without attrs,
 			// mDraggerId stays 0.
-			mDraggerHitOffsetLeft = a.getInt(1, 0);
-			mDraggerHitOffsetRight = a.getInt(2, 0);
+			mDraggerHitOffsetLeft = a.getInt(R.styleable.SortableListView_draggerHitOffsetLeft, 0);
+			mDraggerHitOffsetRight = a.getInt(R.styleable.SortableListView_draggerHitOffsetRight, 0);
 			a.recycle();
 		}
 	}
@@ -223,8 +222,8 @@ public class SortableListView extends ListView {
 
 		// No auto-scroll during the first 500 ms after the finger went down, so a drag begun near
 		// an edge does not scroll at once.
-		long downTime = event.getEventTime() - event.getDownTime();
-		if (downTime < 500) {
+		long elapsed = event.getEventTime() - event.getDownTime();
+		if (elapsed < 500) {
 			maxScrollSpeed = 0;
 		}
 		else if (y < scrollZone) { //上にずらす
@@ -242,9 +241,9 @@ public class SortableListView extends ListView {
 			}
 			// If p is still INVALID_POSITION, the child index is negative, getChildAt returns null
 			// and no scroll happens.
-			View last = getChildViewByIndex(p);
-			if (last != null) {
-				setSelectionFromTop(p, last.getTop() - maxScrollSpeed);
+			View middleView = getChildViewByIndex(p);
+			if (middleView != null) {
+				setSelectionFromTop(p, middleView.getTop() - maxScrollSpeed);
 			}
 
 		}
