@@ -587,8 +587,8 @@ public class PhotoDao {
 			cursor.moveToFirst();
 			result = new ArrayList<PhotoData>();
 			while (!cursor.isAfterLast()) {
-				PhotoData template = getPhotoData(cursor);
-				result.add(template);
+				PhotoData photoData = getPhotoData(cursor);
+				result.add(photoData);
 				cursor.moveToNext();
 			}
 
@@ -614,9 +614,9 @@ public class PhotoDao {
 	}
 
 	public void updateThumbnail(PhotoData photoData) {
-		PhotoData savedTemplate = save(photoData);
+		PhotoData saved = save(photoData);
 		// A failed save is only printed; the caller gets no signal.
-		if (savedTemplate == null) {
+		if (saved == null) {
 			try {
 				throw new Exception("save failed!");
 			} catch (Exception e) {
@@ -624,7 +624,7 @@ public class PhotoDao {
 			}
 			return;
 		}
-		savedTemplate.setPhoto(null);
+		saved.setPhoto(null);
 	}
 
 	/**

@@ -143,22 +143,22 @@ public class ScrapDao {
     }
 
     public byte[] getThubmnailById(Long _id) {
-    	ScrapData front = null;
+    	ScrapData scrap = null;
     	byte[] result = null;
         try {
-            front = findById(_id);
+            scrap = findById(_id);
             // The thumbnail's int id is widened to the Long key that PhotoDao.findById takes. Any
             // failure, including OutOfMemoryError while loading the bytes, leaves the result null.
-            result = mPhotoDao.findById(Long.parseLong(Integer.toString(front.getThumbnailid()))).getPhoto();
-            front.setPhotoid(0);
-            front.setThumbnailid(0);
+            result = mPhotoDao.findById(Long.parseLong(Integer.toString(scrap.getThumbnailid()))).getPhoto();
+            scrap.setPhotoid(0);
+            scrap.setThumbnailid(0);
 
         }catch(OutOfMemoryError e){
-        	if( front != null ){    front.setPhotoid(0);front.setThumbnailid(0);}
+        	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }catch(Exception e){
-        	if( front != null ){    front.setPhotoid(0);front.setThumbnailid(0);}
+        	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }finally{
-        	if( front != null ){    front.setPhotoid(0);front.setThumbnailid(0);}
+        	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }
         return result;
     }
@@ -313,7 +313,7 @@ public class ScrapDao {
     	return result;
     }
 
-    public List<ScrapData> search(String sort_key, Object keyword, String sort_order, int per_page, int page) {
+    public List<ScrapData> search(String column, Object keyword, String sort_order, int per_page, int page) {
         List<ScrapData> result = new ArrayList<ScrapData>();
         Cursor cursor = null;
         SQLiteDatabase db = null;
@@ -345,11 +345,11 @@ public class ScrapDao {
     	    	}
     	    }
 
-            // The filter column is taken from sort_key and goes into the SQL text, so it must be a
-            // scrap column name; the keyword is bound as a parameter. Results always come back by
+            // The filter column goes into the SQL text as given, so it must be a scrap column
+            // name; the keyword is bound as a parameter. Results always come back by
             // sort_order descending. A null keyword throws, which is caught and gives an empty
             // list.
-            String sql = "select " +selectItems.toString()+ " from scrap where "+sort_key+" = ? order by sort_order desc";
+            String sql = "select " +selectItems.toString()+ " from scrap where "+column+" = ? order by sort_order desc";
             Logger.d("sql="+sql);
 
             cursor = db.rawQuery(sql, new String[] { keyword.toString() });
@@ -646,7 +646,7 @@ public class ScrapDao {
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
-        int affectedRows = 0;
+        int count = 0;
         try {
         	db = mDatabaseHelper.getWritableDatabase();
         	String sql="";
@@ -660,13 +660,13 @@ public class ScrapDao {
             Log.d("DEBUG", "sql="+sql);
             cursor = db.rawQuery(sql, null);
             cursor.moveToFirst();
-            affectedRows = cursor.getInt(0);
+            count = cursor.getInt(0);
             cursor.close();
             cursor = null;
             db.close();
             db = null;
 
-            if(affectedRows == 0){result = true;}
+            if(count == 0){result = true;}
 		}catch (SQLException e) {
 			Logger.e(this.getClass()+"#delteAll, error="+e.getMessage()+", stackTrace="+e.getStackTrace());
 		}catch(Exception e){

@@ -531,8 +531,8 @@ public class TagDao {
 			while (c.isAfterLast() == false) {
 
 				// タグの情報を取得
-				TagData template = getTagData(c);
-				list.add(template);
+				TagData tagData = getTagData(c);
+				list.add(tagData);
 
 				c.moveToNext();
 
@@ -622,10 +622,10 @@ public class TagDao {
 	/**
 	 * テンプレートのサムネイルを更新する
 	 *
-	 * @param currentTemplate 保存するTagData
+	 * @param tagData 保存するTagData
 	 */
-	public void updateThumbnail(TagData currentTemplate) {
-		TagData t = save(currentTemplate);
+	public void updateThumbnail(TagData tagData) {
+		TagData t = save(tagData);
 		// 保存に失敗した場合
 		if (t == null) {
 			try {

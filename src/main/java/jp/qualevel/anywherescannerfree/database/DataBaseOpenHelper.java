@@ -215,9 +215,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		InputStream input = null; // ファイルから読み込む
 		OutputStream output = null; // ファイルに書き込む
 
-		File mkdir = new File(DB_PATH);
+		File dbFile = new File(DB_PATH);
 		// Creates the databases directory, which may not exist yet on a fresh install.
-		mkdir.getParentFile().mkdirs();
+		dbFile.getParentFile().mkdirs();
 
 		try {
 			// FileOutputStream truncates any existing file, so the copy always starts from an
