@@ -166,8 +166,7 @@ public class PhotoDao {
 
 			sql = "select count(*) from photo";
 
-			String wk = sql;
-			Log.d("DEBUG", "sql=" + wk);
+			Log.d("DEBUG", "sql=" + sql);
 
 			cursor = db.rawQuery(sql, null);
 			cursor.moveToFirst();
@@ -640,7 +639,6 @@ public class PhotoDao {
 	}
 	
 	private Long getPhotoID(Cursor cursor) {
-		Long photoID = cursor.getLong(0);
-		return photoID;
+		return cursor.getLong(0);
 	}
 }

@@ -517,7 +517,7 @@ public class TagDao {
 			}
 			// Pages start at 1. For example, page 3 with perPage 10 gives offset 20, which returns
 			// rows 21 to 30. A page past the end yields an empty list.
-			int offset = ((int) (page - 1) * perPage);
+			int offset = (page - 1) * perPage;
 
 			// orderBy and sort go into the SQL text as given, unlike findAll, which falls back to
 			// "asc". Callers must pass a real column name and asc or desc.

@@ -121,8 +121,6 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 * @return true:成功
 	 */
 	public boolean initializeDatabase() {
-		boolean res = true;
-
 		// The old file is removed first, so every existing tag is lost and replaced by the
 		// defaults.
 		if(isDataBaseExists()){
@@ -186,7 +184,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 			return false;
 		}
 
-		return res;
+		return true;
 	}
 
 	/**
@@ -195,13 +193,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 * @return true:成功 false:失敗
 	 */
 	public boolean deleteDatabase() {
-		boolean result = false;
-
 		File file = new File(DB_PATH);
 		// Returns false when no file exists, and also when deletion fails.
-		result = file.delete();
-
-		return result;
+		return file.delete();
 	}
 
 	/**
