@@ -632,9 +632,9 @@ public class PhotoDao {
 	 */
 	private PhotoData getPhotoData(Cursor cursor) {
 		PhotoData obj = new PhotoData();
-		obj.setId(cursor.getLong(0));
-		obj.setPhoto(cursor.getBlob(1));
-		obj.setFilepath(cursor.getString(2));
+		obj.setId(cursor.getLong(PhotoData.COLUMN_INDEX_ID));
+		obj.setPhoto(cursor.getBlob(PhotoData.COLUMN_INDEX_PHOTO));
+		obj.setFilepath(cursor.getString(PhotoData.COLUMN_INDEX_FILEPATH));
 		return obj;
 	}
 	

@@ -484,11 +484,11 @@ public class TagDao {
 		// here.
 		TagData obj = new TagData();
 
-		obj.setId(c.getLong(0));
-		obj.setCode(c.getInt(1));
-		obj.setTagName(c.getString(2));
-		obj.setTagnum(c.getInt(3));
-		obj.setColor(c.getInt(4));
+		obj.setId(c.getLong(TagData.COLUMN_INDEX_ID));
+		obj.setCode(c.getInt(TagData.COLUMN_INDEX_CODE));
+		obj.setTagName(c.getString(TagData.COLUMN_INDEX_TAGNAME));
+		obj.setTagnum(c.getInt(TagData.COLUMN_INDEX_TAGNUM));
+		obj.setColor(c.getInt(TagData.COLUMN_INDEX_TAGCOLOR));
 
 		return obj;
 	}

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import jp.qualevel.anywherescannerfree.R;
+import jp.qualevel.anywherescannerfree.model.TagData;
 
 public class DataBaseOpenHelper extends SQLiteOpenHelper {
 
@@ -142,28 +143,28 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 			tagNumber0Data.put(DataBaseOpenHelper.CODE, 0);
 			tagNumber0Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_none));
 			tagNumber0Data.put(DataBaseOpenHelper.TAGNUM, 0);
-			tagNumber0Data.put(DataBaseOpenHelper.COLOR, 0);
+			tagNumber0Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_ORANGE);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber0Data);
 
 			ContentValues tagNumber1Data = new ContentValues();
 			tagNumber1Data.put(DataBaseOpenHelper.CODE, 1);
 			tagNumber1Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_first));
 			tagNumber1Data.put(DataBaseOpenHelper.TAGNUM, 1);
-			tagNumber1Data.put(DataBaseOpenHelper.COLOR, 3);
+			tagNumber1Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_GLAY);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber1Data);
 
 			ContentValues tagNumber2Data = new ContentValues();
 			tagNumber2Data.put(DataBaseOpenHelper.CODE, 2);
 			tagNumber2Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_second));
 			tagNumber2Data.put(DataBaseOpenHelper.TAGNUM, 2);
-			tagNumber2Data.put(DataBaseOpenHelper.COLOR, 2);
+			tagNumber2Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_BROWN);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber2Data);
 
 			ContentValues tagNumber3Data = new ContentValues();
 			tagNumber3Data.put(DataBaseOpenHelper.CODE, 3);
 			tagNumber3Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_third));
 			tagNumber3Data.put(DataBaseOpenHelper.TAGNUM, 3);
-			tagNumber3Data.put(DataBaseOpenHelper.COLOR, 6);
+			tagNumber3Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_PURPLE);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber3Data);
 
 			// The rows are never read. An exception from this query makes the method return false.
