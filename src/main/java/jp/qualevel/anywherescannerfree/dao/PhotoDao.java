@@ -205,8 +205,6 @@ public class PhotoDao {
 				throw new SQLiteException("can't open writeable database");
 			}
 
-			Common.getSystemDate();
-
 			Long id = photoData.getId();
 			ContentValues values = new ContentValues();
 			values.put("photo", photoData.getPhoto());

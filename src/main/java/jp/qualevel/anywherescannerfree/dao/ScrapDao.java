@@ -150,13 +150,8 @@ public class ScrapDao {
             // The thumbnail's int id is widened to the Long key that PhotoDao.findById takes. Any
             // failure, including OutOfMemoryError while loading the bytes, leaves the result null.
             result = mPhotoDao.findById(Long.parseLong(Integer.toString(scrap.getThumbnailid()))).getPhoto();
-            scrap.setPhotoid(0);
-            scrap.setThumbnailid(0);
-
         }catch(OutOfMemoryError e){
-        	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }catch(Exception e){
-        	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }finally{
         	if( scrap != null ){    scrap.setPhotoid(0);scrap.setThumbnailid(0);}
         }
@@ -448,14 +443,8 @@ public class ScrapDao {
     	    	break;
     	    }
 
-    	    String sql_key_A = "";
-    	    String sql_key_B = "";
-    	    if(key_A != null)sql_key_A = key_A.toString();
-    	    if(key_B != null)sql_key_B = key_B.toString();
-
-    	    String sort_key = "";
     	    // Tag results are ordered by scrapnum descending, not by sort_order.
-    	    sort_key= "scrapnum";
+    	    String sort_key = "scrapnum";
 
     	    // key_A must be non-null here because toString is called on it directly. key_B must be
     	    // non-null only when match is SEARCH_AND or SEARCH_OR. Each key is compared against
@@ -649,9 +638,7 @@ public class ScrapDao {
         int count = 0;
         try {
         	db = mDatabaseHelper.getWritableDatabase();
-        	String sql="";
-
-        	sql = "delete from scrap";
+        	String sql = "delete from scrap";
             db.execSQL(sql);
 
         	// Success is judged by counting what is left after the delete: true only when the

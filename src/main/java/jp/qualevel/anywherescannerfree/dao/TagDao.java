@@ -13,7 +13,6 @@ import java.util.List;
 
 import jp.qualevel.anywherescannerfree.database.DataBaseOpenHelper;
 import jp.qualevel.anywherescannerfree.model.TagData;
-import jp.qualevel.anywherescannerfree.util.Common;
 import jp.qualevel.anywherescannerfree.util.Logger;
 
 public class TagDao {
@@ -228,10 +227,7 @@ public class TagDao {
 				throw new SQLiteException("can't open writeable database");
 			}
 
-			Common.getSystemDate();
-			Long id;
-
-			id = tagData.getId();
+			Long id = tagData.getId();
 
 			ContentValues values = new ContentValues();
 			values.put(DataBaseOpenHelper.TAGNAME,

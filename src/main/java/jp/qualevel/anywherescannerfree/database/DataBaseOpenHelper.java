@@ -107,8 +107,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 
 			// データベースのオープンに失敗したときは例外が発生する
-			if (testOpen == null) {
-			} else {
+			if (testOpen != null) {
 				testOpen.close();
 			}
 		}
