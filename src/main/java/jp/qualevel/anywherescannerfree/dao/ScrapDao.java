@@ -149,7 +149,7 @@ public class ScrapDao {
             scrap = findById(_id);
             // The thumbnail's int id is widened to the Long key that PhotoDao.findById takes. Any
             // failure, including OutOfMemoryError while loading the bytes, leaves the result null.
-            result = mPhotoDao.findById(Long.parseLong(Integer.toString(scrap.getThumbnailid()))).getPhoto();
+            result = mPhotoDao.findById(Long.valueOf(scrap.getThumbnailid())).getPhoto();
         }catch(OutOfMemoryError e){
         }catch(Exception e){
         }finally{
@@ -589,8 +589,8 @@ public class ScrapDao {
         // The photo and thumbnail rows are removed before the scrap row. Their stored int ids are
         // widened to the Long key that PhotoDao takes. A scrap already gone has none to remove.
         if( data != null ){
-            mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getPhotoid())));
-            mPhotoDao.deleteById(Long.parseLong(Integer.toString(data.getThumbnailid())));
+            mPhotoDao.deleteById(Long.valueOf(data.getPhotoid()));
+            mPhotoDao.deleteById(Long.valueOf(data.getThumbnailid()));
         }
 
         Cursor cursor = null;
