@@ -601,33 +601,22 @@ public final class R {
    }
 
    public static final class styleable {
-      public static final int[] AdsAttrs;
+      public static final int[] AdsAttrs = {2130771968, 2130771969, 2130771970};
       public static final int AdsAttrs_adSize = 0;
       public static final int AdsAttrs_adSizes = 1;
       public static final int AdsAttrs_adUnitId = 2;
-      public static final int[] LoadingImageView;
+      public static final int[] LoadingImageView = {2130771971, 2130771972, 2130771973};
       public static final int LoadingImageView_circleCrop = 2;
       public static final int LoadingImageView_imageAspectRatio = 1;
       public static final int LoadingImageView_imageAspectRatioAdjust = 0;
-      public static final int[] SignInButton;
+      public static final int[] SignInButton = {2130771974, 2130771975, 2130771976};
       public static final int SignInButton_buttonSize = 0;
       public static final int SignInButton_colorScheme = 1;
       public static final int SignInButton_scopeUris = 2;
-      public static final int[] SortableListView;
+      public static final int[] SortableListView = {2130771977, 2130771978, 2130771979};
       public static final int SortableListView_draggerHitOffsetLeft = 1;
       public static final int SortableListView_draggerHitOffsetRight = 2;
       public static final int SortableListView_draggerId = 0;
-
-      static {
-         int[] adsAttrsIds = new int[]{2130771968, 2130771969, 2130771970};
-         AdsAttrs = adsAttrsIds;
-         int[] loadingImageViewIds = new int[]{2130771971, 2130771972, 2130771973};
-         LoadingImageView = loadingImageViewIds;
-         int[] signInButtonIds = new int[]{2130771974, 2130771975, 2130771976};
-         SignInButton = signInButtonIds;
-         int[] sortableListViewIds = new int[]{2130771977, 2130771978, 2130771979};
-         SortableListView = sortableListViewIds;
-      }
    }
 
    public static final class xml {
