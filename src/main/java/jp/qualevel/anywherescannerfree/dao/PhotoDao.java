@@ -166,8 +166,7 @@ public class PhotoDao {
 
 			sql = "select count(*) from photo";
 
-			String wk = sql;
-			Log.d("DEBUG", "sql=" + wk);
+			Log.d("DEBUG", "sql=" + sql);
 
 			cursor = db.rawQuery(sql, null);
 			cursor.moveToFirst();
@@ -205,8 +204,6 @@ public class PhotoDao {
 			if (db == null) {
 				throw new SQLiteException("can't open writeable database");
 			}
-
-			Common.getSystemDate();
 
 			Long id = photoData.getId();
 			ContentValues values = new ContentValues();
@@ -587,8 +584,8 @@ public class PhotoDao {
 			cursor.moveToFirst();
 			result = new ArrayList<PhotoData>();
 			while (!cursor.isAfterLast()) {
-				PhotoData template = getPhotoData(cursor);
-				result.add(template);
+				PhotoData photoData = getPhotoData(cursor);
+				result.add(photoData);
 				cursor.moveToNext();
 			}
 
@@ -614,9 +611,9 @@ public class PhotoDao {
 	}
 
 	public void updateThumbnail(PhotoData photoData) {
-		PhotoData savedTemplate = save(photoData);
+		PhotoData saved = save(photoData);
 		// A failed save is only printed; the caller gets no signal.
-		if (savedTemplate == null) {
+		if (saved == null) {
 			try {
 				throw new Exception("save failed!");
 			} catch (Exception e) {
@@ -624,7 +621,7 @@ public class PhotoDao {
 			}
 			return;
 		}
-		savedTemplate.setPhoto(null);
+		saved.setPhoto(null);
 	}
 
 	/**
@@ -633,14 +630,13 @@ public class PhotoDao {
 	 */
 	private PhotoData getPhotoData(Cursor cursor) {
 		PhotoData obj = new PhotoData();
-		obj.setId(cursor.getLong(0));
-		obj.setPhoto(cursor.getBlob(1));
-		obj.setFilepath(cursor.getString(2));
+		obj.setId(cursor.getLong(PhotoData.COLUMN_INDEX_ID));
+		obj.setPhoto(cursor.getBlob(PhotoData.COLUMN_INDEX_PHOTO));
+		obj.setFilepath(cursor.getString(PhotoData.COLUMN_INDEX_FILEPATH));
 		return obj;
 	}
 	
 	private Long getPhotoID(Cursor cursor) {
-		Long photoID = cursor.getLong(0);
-		return photoID;
+		return cursor.getLong(0);
 	}
 }

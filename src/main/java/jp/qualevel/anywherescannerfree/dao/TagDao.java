@@ -13,7 +13,6 @@ import java.util.List;
 
 import jp.qualevel.anywherescannerfree.database.DataBaseOpenHelper;
 import jp.qualevel.anywherescannerfree.model.TagData;
-import jp.qualevel.anywherescannerfree.util.Common;
 import jp.qualevel.anywherescannerfree.util.Logger;
 
 public class TagDao {
@@ -228,10 +227,7 @@ public class TagDao {
 				throw new SQLiteException("can't open writeable database");
 			}
 
-			Common.getSystemDate();
-			Long id;
-
-			id = tagData.getId();
+			Long id = tagData.getId();
 
 			ContentValues values = new ContentValues();
 			values.put(DataBaseOpenHelper.TAGNAME,
@@ -484,11 +480,11 @@ public class TagDao {
 		// here.
 		TagData obj = new TagData();
 
-		obj.setId(c.getLong(0));
-		obj.setCode(c.getInt(1));
-		obj.setTagName(c.getString(2));
-		obj.setTagnum(c.getInt(3));
-		obj.setColor(c.getInt(4));
+		obj.setId(c.getLong(TagData.COLUMN_INDEX_ID));
+		obj.setCode(c.getInt(TagData.COLUMN_INDEX_CODE));
+		obj.setTagName(c.getString(TagData.COLUMN_INDEX_TAGNAME));
+		obj.setTagnum(c.getInt(TagData.COLUMN_INDEX_TAGNUM));
+		obj.setColor(c.getInt(TagData.COLUMN_INDEX_TAGCOLOR));
 
 		return obj;
 	}
@@ -517,7 +513,7 @@ public class TagDao {
 			}
 			// Pages start at 1. For example, page 3 with perPage 10 gives offset 20, which returns
 			// rows 21 to 30. A page past the end yields an empty list.
-			int offset = ((int) (page - 1) * perPage);
+			int offset = (page - 1) * perPage;
 
 			// orderBy and sort go into the SQL text as given, unlike findAll, which falls back to
 			// "asc". Callers must pass a real column name and asc or desc.
@@ -531,8 +527,8 @@ public class TagDao {
 			while (c.isAfterLast() == false) {
 
 				// タグの情報を取得
-				TagData template = getTagData(c);
-				list.add(template);
+				TagData tagData = getTagData(c);
+				list.add(tagData);
 
 				c.moveToNext();
 
@@ -622,10 +618,10 @@ public class TagDao {
 	/**
 	 * テンプレートのサムネイルを更新する
 	 *
-	 * @param currentTemplate 保存するTagData
+	 * @param tagData 保存するTagData
 	 */
-	public void updateThumbnail(TagData currentTemplate) {
-		TagData t = save(currentTemplate);
+	public void updateThumbnail(TagData tagData) {
+		TagData t = save(tagData);
 		// 保存に失敗した場合
 		if (t == null) {
 			try {

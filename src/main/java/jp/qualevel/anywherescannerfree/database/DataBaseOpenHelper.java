@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import jp.qualevel.anywherescannerfree.R;
+import jp.qualevel.anywherescannerfree.model.TagData;
 
 public class DataBaseOpenHelper extends SQLiteOpenHelper {
 
@@ -106,8 +107,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 
 			// データベースのオープンに失敗したときは例外が発生する
-			if (testOpen == null) {
-			} else {
+			if (testOpen != null) {
 				testOpen.close();
 			}
 		}
@@ -121,8 +121,6 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 * @return true:成功
 	 */
 	public boolean initializeDatabase() {
-		boolean res = true;
-
 		// The old file is removed first, so every existing tag is lost and replaced by the
 		// defaults.
 		if(isDataBaseExists()){
@@ -144,28 +142,28 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 			tagNumber0Data.put(DataBaseOpenHelper.CODE, 0);
 			tagNumber0Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_none));
 			tagNumber0Data.put(DataBaseOpenHelper.TAGNUM, 0);
-			tagNumber0Data.put(DataBaseOpenHelper.COLOR, 0);
+			tagNumber0Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_ORANGE);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber0Data);
 
 			ContentValues tagNumber1Data = new ContentValues();
 			tagNumber1Data.put(DataBaseOpenHelper.CODE, 1);
 			tagNumber1Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_first));
 			tagNumber1Data.put(DataBaseOpenHelper.TAGNUM, 1);
-			tagNumber1Data.put(DataBaseOpenHelper.COLOR, 3);
+			tagNumber1Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_GLAY);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber1Data);
 
 			ContentValues tagNumber2Data = new ContentValues();
 			tagNumber2Data.put(DataBaseOpenHelper.CODE, 2);
 			tagNumber2Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_second));
 			tagNumber2Data.put(DataBaseOpenHelper.TAGNUM, 2);
-			tagNumber2Data.put(DataBaseOpenHelper.COLOR, 2);
+			tagNumber2Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_BROWN);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber2Data);
 
 			ContentValues tagNumber3Data = new ContentValues();
 			tagNumber3Data.put(DataBaseOpenHelper.CODE, 3);
 			tagNumber3Data.put(DataBaseOpenHelper.TAGNAME, mContext.getString(R.string.tag_third));
 			tagNumber3Data.put(DataBaseOpenHelper.TAGNUM, 3);
-			tagNumber3Data.put(DataBaseOpenHelper.COLOR, 6);
+			tagNumber3Data.put(DataBaseOpenHelper.COLOR, TagData.TAG_PURPLE);
 			db.insert(DataBaseOpenHelper.TABLE_NAME, null, tagNumber3Data);
 
 			// The rows are never read. An exception from this query makes the method return false.
@@ -186,7 +184,7 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 			return false;
 		}
 
-		return res;
+		return true;
 	}
 
 	/**
@@ -195,13 +193,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 	 * @return true:成功 false:失敗
 	 */
 	public boolean deleteDatabase() {
-		boolean result = false;
-
 		File file = new File(DB_PATH);
 		// Returns false when no file exists, and also when deletion fails.
-		result = file.delete();
-
-		return result;
+		return file.delete();
 	}
 
 	/**
@@ -215,9 +209,9 @@ public class DataBaseOpenHelper extends SQLiteOpenHelper {
 		InputStream input = null; // ファイルから読み込む
 		OutputStream output = null; // ファイルに書き込む
 
-		File mkdir = new File(DB_PATH);
+		File dbFile = new File(DB_PATH);
 		// Creates the databases directory, which may not exist yet on a fresh install.
-		mkdir.getParentFile().mkdirs();
+		dbFile.getParentFile().mkdirs();
 
 		try {
 			// FileOutputStream truncates any existing file, so the copy always starts from an
