@@ -143,7 +143,7 @@ public class ExportManager {
     			FileUtil.deleteTree(tmpDir);
     		}
 
-    		// One temp directory is shared across the loop. It is deleted at 157 after every
+    		// One temp directory is shared across the loop. It is deleted after every
     		// matching file, so each archive unpacks into an empty directory.
     		for (File file : exportRootDir.listFiles()) {
     			if (file.isFile()) {
@@ -577,7 +577,7 @@ public class ExportManager {
 
     	// ファイル出力
     	File file = new File(workDir.getPath() + File.separator + getExportTagsFileName());// json
-    	// The digest in 534 is taken over the string and later checked against these bytes.
+    	// The digest above is taken over the string and later checked against these bytes.
     	// Whatever encoding is used here must produce the same bytes the digest covered, or
     	// isChecksumMatch rejects the archive.
     	FileUtil.write(file, text.getBytes());
@@ -736,7 +736,7 @@ public class ExportManager {
 
         	array.put(json);
     	}
-   		// The digest is taken over the same array.toString() text that 678 writes.
+   		// The digest is taken over the same array.toString() text that is written below.
    		String checksum = SHA1.hexdigest(array.toString());
 
    		// ファイル出力
