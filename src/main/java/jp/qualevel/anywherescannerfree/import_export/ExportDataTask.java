@@ -79,29 +79,29 @@ public class ExportDataTask extends AsyncTask<String, Integer, ExportFile> {
     @Override
     public ExportFile doInBackground(String... params) {
         // Photoテーブルのデータから不要なレコードを削除
-        PhotoDao mPhotoDao = new PhotoDao(mContext);
-        ScrapDao mScrapDao = new ScrapDao(mContext);
-        List<PhotoData> list = mPhotoDao.findAll();
-        List<ScrapData> slist = mScrapDao.findAll();
+        PhotoDao photoDao = new PhotoDao(mContext);
+        ScrapDao scrapDao = new ScrapDao(mContext);
+        List<PhotoData> list = photoDao.findAll();
+        List<ScrapData> slist = scrapDao.findAll();
 
         // A photo is kept only if some scrap refers to its id as thumbnail id or photo id. With no
         // scraps, every photo is deleted. This cleanup runs before the export.
         for (int j = 0; j < list.size(); j++) {
             PhotoData photoData = list.get(j);
-            boolean exportFlag = true;
+            boolean unreferenced = true;
             for (int i = 0; i < slist.size(); i++) {
                 // The id is converted through toString and parseInt. A non-numeric id throws
                 // NumberFormatException, which is not caught here.
                 if(slist.get(i).getThumbnailid() == Integer.parseInt(photoData.getId().toString())){
-                    exportFlag = false;
+                    unreferenced = false;
                     break;
                 }else if(slist.get(i).getPhotoid() == Integer.parseInt(photoData.getId().toString())){
-                    exportFlag = false;
+                    unreferenced = false;
                     break;
                 }
             }
-            if(exportFlag){
-                mPhotoDao.deleteById(photoData.getId());
+            if(unreferenced){
+                photoDao.deleteById(photoData.getId());
             }
         }
 

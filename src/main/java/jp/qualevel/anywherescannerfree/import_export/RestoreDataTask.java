@@ -104,28 +104,28 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 
 			List<ChangeId> tagChResult = new ArrayList<ChangeId>();
 			List<ChangeId> photoChResult = new ArrayList<ChangeId>();
-			int tmp = 0;
-			boolean bln = false;
+			int oldId = 0;
+			boolean tagExists = false;
 			for (TagData tag : tags) {
 				// The exported ID is kept before the ID is cleared, so the scrap loop can map old
 				// IDs to new ones.
-				tmp = Integer.parseInt(tag.getId().toString()); // 旧ID
+				oldId = Integer.parseInt(tag.getId().toString()); // 旧ID
 				tag.setId(null);
 				// The stored tags are reread for every tag. Tags saved earlier in this loop then
 				// count as existing, so duplicate names in the export map to one stored tag.
 				List<TagData> taglist = mTagDao.findAll();
-				bln = false;
+				tagExists = false;
 				for (int i = 0; i < taglist.size(); i++) {
 					if (taglist.get(i).getTagName().equals(tag.getTagName())) {
 						// タグ名が同じ
 						tag = taglist.get(i);
-						bln = true;
+						tagExists = true;
 						break;
 					}
 				}
-				if (bln == true) {
+				if (tagExists == true) {
 					// ジャンルが存在する
-					tagChResult.add(new ChangeId(tmp, Integer.parseInt(tag.getId().toString())));
+					tagChResult.add(new ChangeId(oldId, Integer.parseInt(tag.getId().toString())));
 				} else {
 					// ジャンルが存在しない
 					int final_index = mTagDao.getCount() - 1;
@@ -136,7 +136,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 						throw new RestoreTagException("tag save failed");
 					} else {
 						// 新・旧ID保存
-						tagChResult.add(new ChangeId(tmp, Integer.parseInt(tag.getId().toString())));
+						tagChResult.add(new ChangeId(oldId, Integer.parseInt(tag.getId().toString())));
 					}
 				}
 				mProgressDialog.incrementProgressBy(1);
@@ -145,7 +145,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 				Thread.sleep(100);
 			}
 			for (PhotoData phdata : photos) {
-				tmp = Integer.parseInt(phdata.getId().toString());
+				oldId = Integer.parseInt(phdata.getId().toString());
 				String mChangeFilePath = phdata.getFilepath();
 
 				if (mChangeFilePath != null) {
@@ -214,9 +214,9 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 										outStream.write(buffer, 0, n);
 									}
 								} catch (FileNotFoundException e) {
-									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(tmp));
+									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(oldId));
 								} catch (IOException e) {
-									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(tmp));
+									throw new RestorePhotoException("photo copy failed: name=" + Integer.toString(oldId));
 								} finally {
 									if (inStream != null) {
 										inStream.close();
@@ -235,9 +235,9 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 						}
 
 						if (phdata == null) {
-							throw new RestorePhotoException("photo save failed: name=" + Integer.toString(tmp));
+							throw new RestorePhotoException("photo save failed: name=" + Integer.toString(oldId));
 						} else {
-							photoChResult.add(new ChangeId(tmp, Integer.parseInt(phdata.getId().toString())));
+							photoChResult.add(new ChangeId(oldId, Integer.parseInt(phdata.getId().toString())));
 						}
 						// 画像データを解放
 						phdata.setPhoto(null);
@@ -250,7 +250,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 			}
 
 			// Scraps are saved in ascending scrapnum order.
-			Collections.sort(scrap, new PersonComparator());
+			Collections.sort(scrap, new ScrapNumComparator());
 
 			for (ScrapData sc : scrap) {
 				// Each reference is looked up in order and the first match wins. IDs with no match
@@ -459,7 +459,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 
 	}
 
-	class PersonComparator implements Comparator {
+	class ScrapNumComparator implements Comparator {
 
 		@Override
 		public int compare(Object s, Object t) {

@@ -102,7 +102,7 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
     }
 
 
-    public void downloadDriveFile(Context mContext, GoogleApiClient googleApiClient, DriveFile driveFile, File localFile) throws IOException {
+    public void downloadDriveFile(Context context, GoogleApiClient googleApiClient, DriveFile driveFile, File localFile) throws IOException {
         // await() blocks until the open completes. A failed status is turned into an IOException.
         DriveApi.DriveContentsResult driveContentsResult = driveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
         if (!driveContentsResult.getStatus().isSuccess()) {

@@ -42,8 +42,8 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 	@Override
 	protected Bitmap doInBackground(Long... Scrapid) {
 		// Cache keys are the scrap id as a decimal string.
-		Bitmap mthumbl = ImageCache.getImage(Long.toString(Scrapid[0]));
-		            if (mthumbl == null) {
+		Bitmap thumbnail = ImageCache.getImage(Long.toString(Scrapid[0]));
+		            if (thumbnail == null) {
 						mScrap = mScrapDao.findById(Scrapid[0]);
 						if (mScrap != null) {
 
@@ -51,9 +51,9 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 									.toString(mScrap.getThumbnailid())));
 
 							try {
-								mthumbl = mPhotoData.getPhotoBitmap();
+								thumbnail = mPhotoData.getPhotoBitmap();
 								ImageCache.setImage(Long.toString(Scrapid[0]),
-										mthumbl);
+										thumbnail);
 							} catch (NullPointerException e) {
 								System.gc();
 
@@ -64,9 +64,9 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 									options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 									System.gc();
-											mthumbl = BitmapFactory.decodeStream(buf,null,options);
+											thumbnail = BitmapFactory.decodeStream(buf,null,options);
 											ImageCache.setImage(
-													Long.toString(Scrapid[0]), mthumbl);
+													Long.toString(Scrapid[0]), thumbnail);
 								} catch (IOException | NullPointerException e1) {
 									// No file, or no record or path to read: the row shows no image.
 									e.printStackTrace();
@@ -76,7 +76,7 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 
 						}
 			             }
-		return mthumbl;
+		return thumbnail;
 	}
        
 	@Override

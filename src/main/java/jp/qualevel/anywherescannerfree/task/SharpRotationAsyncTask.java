@@ -22,13 +22,13 @@ public class SharpRotationAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	private BaseView baseView ;
 	private Activity mActivity;
 	private LinearLayout linear;
-	private boolean rotation = false;
+	private boolean mTurnLeft = false;
 
-	public SharpRotationAsyncTask(BaseView baseView1 , Activity context , boolean sharpflag , LinearLayout l) {
+	public SharpRotationAsyncTask(BaseView baseView1 , Activity context , boolean turnLeft , LinearLayout l) {
 		baseView = baseView1;
 		mActivity = context;
 		mOutOfMemoryAlertDialog = Common.createOutOfMemoryAlertDialog(context);
-		rotation = sharpflag;
+		mTurnLeft = turnLeft;
 		linear = l;
 	
     }
@@ -50,7 +50,7 @@ public class SharpRotationAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 
         // The rotation has to happen before invalidate so the redraw shows the rotated image.
-        baseView.rotation(rotation);
+        baseView.rotation(mTurnLeft);
         baseView.invalidate();
 
         // The layout becomes visible only after the rotation has been applied.

@@ -107,13 +107,13 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 			
 			// The file name depends only on the photo id. For example, id 7 ends in "7.jpg" in
 			// both folders, so running this again overwrites earlier copies.
-			String timeNameApp = "AnywhereScanner" + mScrapList.get(i).getPhotoid() + ".jpg";
+			String imageFileName = "AnywhereScanner" + mScrapList.get(i).getPhotoid() + ".jpg";
 			String imgNameApp = Environment.getExternalStorageDirectory().getPath()
 									+ "/AnywhereScanner/"
-									+ timeNameApp;
+									+ imageFileName;
 			String imgDstNameApp = Environment.getExternalStorageDirectory().getPath()
 									+ "/AnywhereScannerFree/"
-									+ timeNameApp;
+									+ imageFileName;
 			
 			File file = new File( imgNameApp );
 			// If a scrap's source file is missing, its record is left unchanged.

@@ -264,8 +264,8 @@ public class Common {
 			DataBaseOpenHelper mDataBaseOpenHelper = new DataBaseOpenHelper(context);
 			// On failure the database is deleted and an error dialog closes the activity. context
 			// must be an Activity here; otherwise the cast throws and the error is only logged.
-			boolean useDefault = mDataBaseOpenHelper.initializeDatabase();
-			if(!useDefault) {
+			boolean initialized = mDataBaseOpenHelper.initializeDatabase();
+			if(!initialized) {
 				
 				Logger.e("initialize Database Failed");
 				
