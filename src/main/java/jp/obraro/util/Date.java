@@ -243,8 +243,7 @@ public class Date  implements Cloneable, Serializable, Comparable<Date>
     public int diff(Date date){
     	// Measured between UTC midnights, so a daylight-saving change does not shorten a day; the
     	// result is negative when this is earlier, e.g. 2024-01-07 against 2024-01-10 gives -3.
-    	int d = (int) ( (this.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis()) / 86400L / 1000L);
-    	return d;
+    	return (int) ( (this.getCalendar().getTimeInMillis() - date.getCalendar().getTimeInMillis()) / 86400L / 1000L);
     }
     
     /**

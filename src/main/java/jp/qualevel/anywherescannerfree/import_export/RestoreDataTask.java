@@ -129,7 +129,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 				} else {
 					// ジャンルが存在しない
 					int final_index = mTagDao.getCount() - 1;
-					int rank = ((TagData) mTagDao.findAll().get(final_index)).getTagnum();
+					int rank = mTagDao.findAll().get(final_index).getTagnum();
 					tag.setTagnum(rank + 1);
 					tag = mTagDao.save(tag);
 					if (tag == null) {
@@ -256,36 +256,31 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 				// Each reference is looked up in order and the first match wins. IDs with no match
 				// stay as exported.
 				for (int i = 0; i < tagChResult.size(); i++) {
-					int temp = sc.getTagfirst();
-					if (temp == tagChResult.get(i).getPre()) {
+					if (sc.getTagfirst() == tagChResult.get(i).getPre()) {
 						sc.setTagfirst(tagChResult.get(i).getPost());
 						break;
 					}
 				}
 				for (int i = 0; i < tagChResult.size(); i++) {
-					int temp = sc.getTagsecond();
-					if (temp == tagChResult.get(i).getPre()) {
+					if (sc.getTagsecond() == tagChResult.get(i).getPre()) {
 						sc.setTagsecond(tagChResult.get(i).getPost());
 						break;
 					}
 				}
 				for (int i = 0; i < tagChResult.size(); i++) {
-					int temp = sc.getTagthird();
-					if (temp == tagChResult.get(i).getPre()) {
+					if (sc.getTagthird() == tagChResult.get(i).getPre()) {
 						sc.setTagthird(tagChResult.get(i).getPost());
 						break;
 					}
 				}
 				for (int i = 0; i < photoChResult.size(); i++) {
-					int temp = sc.getPhotoid();
-					if (temp == photoChResult.get(i).getPre()) {
+					if (sc.getPhotoid() == photoChResult.get(i).getPre()) {
 						sc.setPhotoid(photoChResult.get(i).getPost());
 						break;
 					}
 				}
 				for (int i = 0; i < photoChResult.size(); i++) {
-					int temp = sc.getThumbnailid();
-					if (temp == photoChResult.get(i).getPre()) {
+					if (sc.getThumbnailid() == photoChResult.get(i).getPre()) {
 						sc.setThumbnailid(photoChResult.get(i).getPost());
 						break;
 					}
@@ -299,7 +294,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 				} else {
 					// A nonempty table gives the scrapnum of the first row findAll returns, plus
 					// one.
-					sc.setScrapnum(((ScrapData) mScrapDao.findAll().get(0)).getScrapnum() + 1);
+					sc.setScrapnum(mScrapDao.findAll().get(0).getScrapnum() + 1);
 				}
 
 				if (!mScrapDao.save(sc)) {

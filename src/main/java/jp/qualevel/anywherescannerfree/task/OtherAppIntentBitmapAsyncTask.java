@@ -66,11 +66,9 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	         // as is.
 	         if (w >= 1300 && h >= 1300) {
 	        	 float scalePer = 1280f / w;
-	         	float s = 1280f / w;
 	             w = (int) (w * scalePer);
-	             h = (int) (h * s);
-	         	Bitmap cap2 = Bitmap.createScaledBitmap(cap1, w, h, true);
-	         	cap1 = cap2 ;
+	             h = (int) (h * scalePer);
+	         	cap1 = Bitmap.createScaledBitmap(cap1, w, h, true);
 	         }
 	         
 	 		System.gc();

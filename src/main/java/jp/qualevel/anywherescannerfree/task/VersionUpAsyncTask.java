@@ -119,10 +119,9 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 			// If a scrap's source file is missing, its record is left unchanged.
 			if (file.exists()){
 				
-				File srcFile = new File( imgNameApp );
 				File dstFile = new File( imgDstNameApp );
 
-				try (InputStream input = new FileInputStream(srcFile);
+				try (InputStream input = new FileInputStream(file);
 				     OutputStream output = new FileOutputStream(dstFile)) {
 
 				    final int DEFAULT_BUFFER_SIZE = 1024 * 4;

@@ -96,14 +96,10 @@ public class Common {
 	
 	public static boolean isTabletMode(Context mContext) {
 		
-		boolean result = false;
-		
 		Resources r = mContext.getResources();
 		// Read from a resource boolean, so the answer follows the resource qualifiers of the
 		// current configuration.
-		result = r.getBoolean(R.bool.is_tablet);
-		
-		return result;
+		return r.getBoolean(R.bool.is_tablet);
 	}
 	
 	public static float getSCALE() {
