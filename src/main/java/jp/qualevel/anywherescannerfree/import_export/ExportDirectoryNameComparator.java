@@ -24,7 +24,7 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
         // A name that does not parse as yyyyMMdd_HHmmss sorts after every name that does, and
         // equal to other such names. Parsing only needs a matching leading part of the name.
         int rel = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
 
             Date date0 = sdf.parse(arg0.getName());
@@ -47,7 +47,7 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
         // This overloads rather than overrides Object.equals. It is false when either name fails
         // to parse.
         boolean rel = false;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
             Date date0 = sdf.parse(arg0.getName());
             Date date1 = sdf.parse(arg1.getName());

@@ -23,7 +23,7 @@ public class ExportFileNameDescComparator implements Comparator<ExportFile> {
     @Override
     public int compare(ExportFile e0, ExportFile e1) {
         int rel = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
 
             // Only the file name is compared; the path and the comment play no part.
@@ -53,7 +53,7 @@ public class ExportFileNameDescComparator implements Comparator<ExportFile> {
         // This overloads rather than overrides Object.equals. It is false when either name fails
         // to parse.
         boolean rel = false;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
             Date date0 = sdf.parse(e0.getFile().getName());
             Date date1 = sdf.parse(e1.getFile().getName());

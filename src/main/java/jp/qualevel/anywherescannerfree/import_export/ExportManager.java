@@ -469,7 +469,7 @@ public class ExportManager {
     	for (File targetDir : exportRootDir.listFiles()) {
 
     		if (isValidExportDirectory(targetDir)) {
-    			File output = getFile(exportRootDir, targetDir.getName() + ".zip");
+    			File output = getFile(exportRootDir, targetDir.getName() + EXPORT_FILE_SUFFIX);
     			// An existing zip with the same name is never overwritten. The old directory stays
     			// in place, and a compression failure leaves it unconverted without any report.
     			if (!output.exists()) {

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 
+import jp.qualevel.anywherescannerfree.import_export.ExportManager;
 import jp.qualevel.anywherescannerfree.util.Logger;
 import jp.obraro.util.DateTime;
 import jp.obraro.util.FileUtil;
@@ -61,8 +62,8 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
     protected File doInBackground(String... params) {
         File localFile = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            String filename = new DateTime().toString(sdf) + ".zip";
+            SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
+            String filename = new DateTime().toString(sdf) + ExportManager.EXPORT_FILE_SUFFIX;
             // The path is <external>/<package>/tmp/<10 random chars>/<yyyyMMdd_HHmmss>.zip. The
             // random folder keeps two downloads started in the same second apart.
             localFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + mContext.getPackageName() + File.separator + "tmp" + File.separator + StringUtils.randomString(10) + File.separator + filename);

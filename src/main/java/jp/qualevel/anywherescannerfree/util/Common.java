@@ -114,9 +114,8 @@ public class Common {
 	
 	public static void setWINDOWSIZE_WIDTH_AND_HEIGHT(Context mContext, int width, int height) {
 		
-	    // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so both values are stored
-	    // when this returns.
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    // commit writes synchronously, so both values are stored when this returns.
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sp.edit();
 	    editor.putInt("width", width);
 	    editor.putInt("height", height);
@@ -125,7 +124,7 @@ public class Common {
 	
 	public static int getWINDOWSIZE_WIDTH(Context mContext) {
 		
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    WINDOWSIZE_WIDTH = sp.getInt("width", 0);
 	    return WINDOWSIZE_WIDTH;
 	}
@@ -136,7 +135,7 @@ public class Common {
 
 	public static int getWINDOWSIZE_HEIGHT(Context mContext) {
 		
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    WINDOWSIZE_HEIGHT = sp.getInt("height", 0);
 	    return WINDOWSIZE_HEIGHT;
 	}
