@@ -269,11 +269,7 @@ public class Date  implements Cloneable, Serializable, Comparable<Date>
     public boolean equals(Date date){
     	// An overload, not Object.equals(Object), so collections still compare by identity; a null
     	// argument throws NullPointerException.
-    	if(date.getYear() == this.getYear() && date.getMonth() == this.getMonth() && date.getDate() == this.getDate()){
-    		return true;
-    	}else{
-    		return false;
-    	}
+    	return date.getYear() == this.getYear() && date.getMonth() == this.getMonth() && date.getDate() == this.getDate();
     }
     
     /**

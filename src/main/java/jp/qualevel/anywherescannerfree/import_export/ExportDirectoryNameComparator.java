@@ -30,7 +30,7 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
             Date date0 = sdf.parse(arg0.getName());
             Date date1 = sdf.parse(arg1.getName());
 
-            rel = new Long(date0.getTime()).compareTo(new Long(date1.getTime()));
+            rel = Long.compare(date0.getTime(), date1.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             rel = Boolean.compare(sdf.parse(arg0.getName(), new ParsePosition(0)) == null,

@@ -32,7 +32,7 @@ public class ExportFileNameDescComparator implements Comparator<ExportFile> {
 
             // The operands are swapped compared with ascending order, so newer names sort first.
             // Names that fail to parse sort after all others and equal to each other.
-            rel = new Long(date1.getTime()).compareTo(new Long(date0.getTime()));
+            rel = Long.compare(date1.getTime(), date0.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             rel = Boolean.compare(sdf.parse(e0.getFile().getName(), new ParsePosition(0)) == null,

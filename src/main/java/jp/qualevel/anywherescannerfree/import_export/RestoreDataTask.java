@@ -123,7 +123,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 						break;
 					}
 				}
-				if (tagExists == true) {
+				if (tagExists) {
 					// ジャンルが存在する
 					tagChResult.add(new ChangeId(oldId, Integer.parseInt(tag.getId().toString())));
 				} else {
@@ -197,7 +197,7 @@ public class RestoreDataTask extends AsyncTask<String, Integer, RestoreDataTask.
 								phdata.setId(null);
 								// 記録反映
 								phdata = mPhotoDao.saveRestore(phdata, mChangeFilePath);
-								String ImageName = "AnywhereScanner" + Long.toString(phdata.getId().longValue()) + ".jpg";
+								String ImageName = "AnywhereScanner" + Long.toString(phdata.getId()) + ".jpg";
 								manageFilepath = Common.manageFilepath + ImageName;
 								File in = new File(mChangeFilePath);
 								File out = new File(manageFilepath);

@@ -60,7 +60,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	    // Long.MAX_VALUE marks a scrap that has not been saved yet
 	    if(Scrapid != Long.MAX_VALUE){
 	    	mScrap = mScrapDao.findById(Scrapid);
-	    	mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getPhotoid())));
+	    	mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getPhotoid()));
 	    }
 	    
 	    try {
@@ -86,7 +86,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
      		// For an existing scrap, the current thumbnail record is loaded and its bytes are
      		// replaced, instead of using the blank PhotoData.
      		if(Scrapid != Long.MAX_VALUE)	{
-	    		mPhotoData = mPhotoDao.findById(Long.parseLong(Integer.toString(mScrap.getThumbnailid())));
+	    		mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getThumbnailid()));
 	    	}
 	         mPhotoData.setPhoto(bos.toByteArray());
 	         mPhotoData = mPhotoDao.save(mPhotoData);
@@ -117,7 +117,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 	protected void onPostExecute(Bitmap result) {
 		// Only with intentflag is the scrap saved and the home screen opened with its id.
 		// Otherwise the dialog is just dismissed.
-		if(intentflag == true){
+		if(intentflag){
 		    if(Scrapid == Long.MAX_VALUE)	{
 				mScrap.setSortOrder(1);
 				if(mScrapDao.getCount() == 0){

@@ -47,8 +47,7 @@ public class ImageViewAsyncTask extends AsyncTask<Long, Void, Bitmap>{
 						mScrap = mScrapDao.findById(Scrapid[0]);
 						if (mScrap != null) {
 
-							mPhotoData = mPhotoDao.findById(Long.parseLong(Integer
-									.toString(mScrap.getThumbnailid())));
+							mPhotoData = mPhotoDao.findById(Long.valueOf(mScrap.getThumbnailid()));
 
 							try {
 								thumbnail = mPhotoData.getPhotoBitmap();

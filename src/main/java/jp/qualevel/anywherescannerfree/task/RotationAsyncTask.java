@@ -168,7 +168,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 		// finishes. If the picture was not saved, this screen stays with an error toast.
 		if(!saved){
 			Toast.makeText(mActivity, R.string.nondata, Toast.LENGTH_SHORT).show();
-		}else if(modifyflag == false){
+		}else if(!modifyflag){
 			intent = new Intent(mActivity, TrimmingActivity.class);
 			intent.putExtra("key", Common.tmpfilepath);
 			

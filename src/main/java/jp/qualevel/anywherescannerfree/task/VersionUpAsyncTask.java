@@ -65,7 +65,7 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
 				// Returning true consumes the key, so back and search cannot dismiss the dialog.
-				return ((KeyEvent.KEYCODE_SEARCH == keyCode) || (KeyEvent.KEYCODE_BACK == keyCode)) ? true : false;
+				return (KeyEvent.KEYCODE_SEARCH == keyCode) || (KeyEvent.KEYCODE_BACK == keyCode);
 	        }
 		});
 		
@@ -96,9 +96,8 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		
 		for( int i =0;i<mScrapList.size();i++)
 		{
-			// The int photo id is turned into a Long through its decimal string; for example, 42
-			// becomes "42" and then 42L.
-			mList.add(mPhotoDao.findById(Long.valueOf(Long.parseLong(Integer.toString(mScrapList.get(i).getPhotoid())))));
+			// The int photo id is widened to a Long; for example, 42 becomes 42L.
+			mList.add(mPhotoDao.findById(Long.valueOf(mScrapList.get(i).getPhotoid())));
 		}
 		
 		
@@ -143,7 +142,7 @@ public class VersionUpAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				
 				// Runs only after a complete copy; a failed one leaves the record as it is. The
 				// record's photo bytes are cleared and it is pointed at the new path.
-				mPhotoData.setId(Long.parseLong(Integer.toString(mScrapList.get(i).getPhotoid())));
+				mPhotoData.setId(Long.valueOf(mScrapList.get(i).getPhotoid()));
 				mPhotoData.setPhoto(null);
 				mPhotoData.setFilepath(imgDstNameApp);
 				
