@@ -49,7 +49,6 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
         mProgressDialog.setTitle("ダウンロード中");
         mProgressDialog.setMessage("Googleドライブからファイルをダウンロードしています。");
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mProgressDialog.setCancelable(false);
         try {
             mProgressDialog.show();
         } catch (Exception e) {

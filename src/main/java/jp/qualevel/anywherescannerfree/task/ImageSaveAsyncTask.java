@@ -129,8 +129,7 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				}
 			}
   
-			if(mScrapDao.save(mScrap)){ 
-			}  else {
+			if(!mScrapDao.save(mScrap)){
 				Log.e("error", "save failed!");
 				Exception e;
 				try {
@@ -139,15 +138,13 @@ public class ImageSaveAsyncTask extends AsyncTask<String, Void, Bitmap> {
 				}catch(Exception e1){
 					e1.printStackTrace();
 				}
-		    }
+			}
 			
 			if(mProgressDialog != null){
 				mProgressDialog.dismiss();
 			}
 			
-		    Intent intent;
-		
-		   	intent = new Intent(mActivity, HomeSearchActivity.class);
+		   	Intent intent = new Intent(mActivity, HomeSearchActivity.class);
 		   	intent.putExtra("ScrapId", mScrap.getId());
 			mActivity.startActivity(intent);
 			mActivity.finish();

@@ -41,9 +41,7 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 		mProgressDialog = new ProgressDialog(mActivity);
 		mProgressDialog.setTitle(R.string.msg_dialog_prepare);
 	    mProgressDialog.setIndeterminate(true);
-	    if(mProgressDialog != null){
-	    	mProgressDialog.show();
-	    }
+	    mProgressDialog.show();
 	}
 	
 	@Override
@@ -83,7 +81,6 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	         ContentValues values = new ContentValues(7);
 	         contentResolver = mActivity.getContentResolver();
 	         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-	         values.put(MediaStore.Images.ImageColumns.DATA, Common.tmpfilepath);
 	         values.put(MediaStore.Images.Media.DATA, Common.tmpfilepath);
 	         values.put(MediaStore.Images.Media.TITLE, Common.timeNameApp);
 	 

@@ -113,7 +113,6 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 				         ContentValues values = new ContentValues(7);
 				         contentResolver = mActivity.getContentResolver();
 				         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-				         values.put(MediaStore.Images.ImageColumns.DATA, Common.tmpfilepath);
 				         values.put(MediaStore.Images.Media.DATA, Common.tmpfilepath);
 				         values.put(MediaStore.Images.Media.TITLE, Common.timeNameApp);
 				 

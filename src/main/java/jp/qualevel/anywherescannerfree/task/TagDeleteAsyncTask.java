@@ -57,9 +57,7 @@ public class TagDeleteAsyncTask extends AsyncTask<Long, Void, Integer> {
     	mProgressDialog = new ProgressDialog(mActivity);
 		mProgressDialog.setTitle(R.string.now_deleting);
 	    mProgressDialog.setIndeterminate(true);
-	    if(mProgressDialog != null){
-	    	mProgressDialog.show();
-	    }
+	    mProgressDialog.show();
     }
 
     @Override
@@ -87,7 +85,6 @@ public class TagDeleteAsyncTask extends AsyncTask<Long, Void, Integer> {
         // Renumbering assumes that a tag's position in the findAll list equals its tagnum. For
         // example, deleting tagnum 2 out of 5 shifts positions 3 and 4 to tagnums 2 and 3.
         for(int i = mTagData.getTagnum()+1; i < tagList.size(); i++){
-        	mTagData = new TagData();
         	mTagData = tagList.get(i);
         	mTagData.setTagnum(mTagData.getTagnum()-1);
         	mTagDao.save(mTagData);

@@ -51,9 +51,7 @@ public class TrimmingAsyncTask extends AsyncTask<String, Void, Bitmap> {
 		mProgressDialog.setTitle(R.string.now_saving);
 		mProgressDialog.setIndeterminate(true);
 		
-		if(null != mProgressDialog) {
-			mProgressDialog.show();
-		}
+		mProgressDialog.show();
 	}
 	
 	@Override

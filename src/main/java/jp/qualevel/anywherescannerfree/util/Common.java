@@ -74,8 +74,7 @@ public class Common {
 	 */
 	public static String getExternalStoragePath() { 
 	    String path = null;
-	    if (0 == 0)
-	        path = Environment.getExternalStorageDirectory().getPath();
+	    path = Environment.getExternalStorageDirectory().getPath();
 	    File file = new File(path + "/ext_sd");
 	    if (file.exists()) {
 	        path = file.getPath();
@@ -327,7 +326,6 @@ public class Common {
 	 */
 	public static int halfStringCount(CharSequence source) {
 
-		StringBuffer stringBuffer = new StringBuffer(source);
 		int bufferLength = source.length();
 		int length = 0;
 

@@ -31,7 +31,7 @@ public class DisplayUtil {
 	public Display getDisplay() {
 		
 		// ディスプレイ情報を取得する
-    	WindowManager wm = (WindowManager) mContext.getSystemService(android.content.Context.WINDOW_SERVICE);
+    	WindowManager wm = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
     	return wm.getDefaultDisplay();
 	}
 	

@@ -36,10 +36,8 @@ public class ShareHelper {
 		byte[] data = null;
 
 		try {
-			File file = null;
-
 			String filepath = getShareFilePath(filename);
-			file = new File(filepath);
+			File file = new File(filepath);
 			// Unlike mkdir in getShareFilePath, mkdirs also creates any missing parent folders.
 			file.getParentFile().mkdirs();
 
@@ -66,9 +64,9 @@ public class ShareHelper {
 			Uri uri = Uri.fromFile(file);
 
 			Intent intent =
-					new Intent(android.content.Intent.ACTION_SEND)
+					new Intent(Intent.ACTION_SEND)
 							.setType(getContentType(format))
-							.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+							.putExtra(Intent.EXTRA_STREAM, uri);
 			mContext.startActivity(intent);
 
 		} catch (Exception e) {
