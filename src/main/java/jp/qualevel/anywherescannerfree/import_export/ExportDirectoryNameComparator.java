@@ -24,13 +24,13 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
         // A name that does not parse as yyyyMMdd_HHmmss sorts after every name that does, and
         // equal to other such names. Parsing only needs a matching leading part of the name.
         int rel = 0;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
 
             Date date0 = sdf.parse(arg0.getName());
             Date date1 = sdf.parse(arg1.getName());
 
-            rel = new Long(date0.getTime()).compareTo(new Long(date1.getTime()));
+            rel = Long.compare(date0.getTime(), date1.getTime());
         } catch (ParseException e) {
             e.printStackTrace();
             rel = Boolean.compare(sdf.parse(arg0.getName(), new ParsePosition(0)) == null,
@@ -47,7 +47,7 @@ public class ExportDirectoryNameComparator implements Comparator<File> {
         // This overloads rather than overrides Object.equals. It is false when either name fails
         // to parse.
         boolean rel = false;
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
         try {
             Date date0 = sdf.parse(arg0.getName());
             Date date1 = sdf.parse(arg1.getName());

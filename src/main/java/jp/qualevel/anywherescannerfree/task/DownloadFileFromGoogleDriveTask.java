@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 
+import jp.qualevel.anywherescannerfree.import_export.ExportManager;
 import jp.qualevel.anywherescannerfree.util.Logger;
 import jp.obraro.util.DateTime;
 import jp.obraro.util.FileUtil;
@@ -48,7 +49,6 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
         mProgressDialog.setTitle("ダウンロード中");
         mProgressDialog.setMessage("Googleドライブからファイルをダウンロードしています。");
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mProgressDialog.setCancelable(false);
         try {
             mProgressDialog.show();
         } catch (Exception e) {
@@ -61,8 +61,8 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
     protected File doInBackground(String... params) {
         File localFile = null;
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
-            String filename = new DateTime().toString(sdf) + ".zip";
+            SimpleDateFormat sdf = new SimpleDateFormat(ExportManager.EXPORT_FILE_PREFIX_FORMAT);
+            String filename = new DateTime().toString(sdf) + ExportManager.EXPORT_FILE_SUFFIX;
             // The path is <external>/<package>/tmp/<10 random chars>/<yyyyMMdd_HHmmss>.zip. The
             // random folder keeps two downloads started in the same second apart.
             localFile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + mContext.getPackageName() + File.separator + "tmp" + File.separator + StringUtils.randomString(10) + File.separator + filename);
@@ -102,7 +102,7 @@ public class DownloadFileFromGoogleDriveTask extends AsyncTask<String, Integer, 
     }
 
 
-    public void downloadDriveFile(Context mContext, GoogleApiClient googleApiClient, DriveFile driveFile, File localFile) throws IOException {
+    public void downloadDriveFile(Context context, GoogleApiClient googleApiClient, DriveFile driveFile, File localFile) throws IOException {
         // await() blocks until the open completes. A failed status is turned into an IOException.
         DriveApi.DriveContentsResult driveContentsResult = driveFile.open(googleApiClient, DriveFile.MODE_READ_ONLY, null).await();
         if (!driveContentsResult.getStatus().isSuccess()) {

@@ -41,9 +41,7 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 		mProgressDialog = new ProgressDialog(mActivity);
 		mProgressDialog.setTitle(R.string.msg_dialog_prepare);
 	    mProgressDialog.setIndeterminate(true);
-	    if(mProgressDialog != null){
-	    	mProgressDialog.show();
-	    }
+	    mProgressDialog.show();
 	}
 	
 	@Override
@@ -66,11 +64,9 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	         // as is.
 	         if (w >= 1300 && h >= 1300) {
 	        	 float scalePer = 1280f / w;
-	         	float s = 1280f / w;
 	             w = (int) (w * scalePer);
-	             h = (int) (h * s);
-	         	Bitmap cap2 = Bitmap.createScaledBitmap(cap1, w, h, true);
-	         	cap1 = cap2 ;
+	             h = (int) (h * scalePer);
+	         	cap1 = Bitmap.createScaledBitmap(cap1, w, h, true);
 	         }
 	         
 	 		System.gc();
@@ -85,7 +81,6 @@ public class OtherAppIntentBitmapAsyncTask extends AsyncTask<Bitmap, Void, Bitma
 	         ContentValues values = new ContentValues(7);
 	         contentResolver = mActivity.getContentResolver();
 	         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-	         values.put(MediaStore.Images.ImageColumns.DATA, Common.tmpfilepath);
 	         values.put(MediaStore.Images.Media.DATA, Common.tmpfilepath);
 	         values.put(MediaStore.Images.Media.TITLE, Common.timeNameApp);
 	 

@@ -113,7 +113,6 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 				         ContentValues values = new ContentValues(7);
 				         contentResolver = mActivity.getContentResolver();
 				         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
-				         values.put(MediaStore.Images.ImageColumns.DATA, Common.tmpfilepath);
 				         values.put(MediaStore.Images.Media.DATA, Common.tmpfilepath);
 				         values.put(MediaStore.Images.Media.TITLE, Common.timeNameApp);
 				 
@@ -168,7 +167,7 @@ public class RotationAsyncTask extends AsyncTask<byte[], Void, Bitmap> {
 		// finishes. If the picture was not saved, this screen stays with an error toast.
 		if(!saved){
 			Toast.makeText(mActivity, R.string.nondata, Toast.LENGTH_SHORT).show();
-		}else if(modifyflag == false){
+		}else if(!modifyflag){
 			intent = new Intent(mActivity, TrimmingActivity.class);
 			intent.putExtra("key", Common.tmpfilepath);
 			

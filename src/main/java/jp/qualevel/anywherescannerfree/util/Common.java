@@ -74,8 +74,7 @@ public class Common {
 	 */
 	public static String getExternalStoragePath() { 
 	    String path = null;
-	    if (0 == 0)
-	        path = Environment.getExternalStorageDirectory().getPath();
+	    path = Environment.getExternalStorageDirectory().getPath();
 	    File file = new File(path + "/ext_sd");
 	    if (file.exists()) {
 	        path = file.getPath();
@@ -96,14 +95,10 @@ public class Common {
 	
 	public static boolean isTabletMode(Context mContext) {
 		
-		boolean result = false;
-		
 		Resources r = mContext.getResources();
 		// Read from a resource boolean, so the answer follows the resource qualifiers of the
 		// current configuration.
-		result = r.getBoolean(R.bool.is_tablet);
-		
-		return result;
+		return r.getBoolean(R.bool.is_tablet);
 	}
 	
 	public static float getSCALE() {
@@ -118,9 +113,8 @@ public class Common {
 	
 	public static void setWINDOWSIZE_WIDTH_AND_HEIGHT(Context mContext, int width, int height) {
 		
-	    // Mode 0 is Context.MODE_PRIVATE. commit writes synchronously, so both values are stored
-	    // when this returns.
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    // commit writes synchronously, so both values are stored when this returns.
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    SharedPreferences.Editor editor = sp.edit();
 	    editor.putInt("width", width);
 	    editor.putInt("height", height);
@@ -129,7 +123,7 @@ public class Common {
 	
 	public static int getWINDOWSIZE_WIDTH(Context mContext) {
 		
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    WINDOWSIZE_WIDTH = sp.getInt("width", 0);
 	    return WINDOWSIZE_WIDTH;
 	}
@@ -140,7 +134,7 @@ public class Common {
 
 	public static int getWINDOWSIZE_HEIGHT(Context mContext) {
 		
-	    SharedPreferences sp = mContext.getSharedPreferences("width_height", 0);
+	    SharedPreferences sp = mContext.getSharedPreferences("width_height", Context.MODE_PRIVATE);
 	    WINDOWSIZE_HEIGHT = sp.getInt("height", 0);
 	    return WINDOWSIZE_HEIGHT;
 	}
@@ -264,8 +258,8 @@ public class Common {
 			DataBaseOpenHelper mDataBaseOpenHelper = new DataBaseOpenHelper(context);
 			// On failure the database is deleted and an error dialog closes the activity. context
 			// must be an Activity here; otherwise the cast throws and the error is only logged.
-			boolean useDefault = mDataBaseOpenHelper.initializeDatabase();
-			if(!useDefault) {
+			boolean initialized = mDataBaseOpenHelper.initializeDatabase();
+			if(!initialized) {
 				
 				Logger.e("initialize Database Failed");
 				
@@ -332,7 +326,6 @@ public class Common {
 	 */
 	public static int halfStringCount(CharSequence source) {
 
-		StringBuffer stringBuffer = new StringBuffer(source);
 		int bufferLength = source.length();
 		int length = 0;
 
