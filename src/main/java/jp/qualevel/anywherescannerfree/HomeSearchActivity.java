@@ -741,7 +741,7 @@ import jp.obraro.util.GoogleDriveUtil;
 	}
 
 	// タグ一覧（新規作成・削除）
-	public void tagListDialog(boolean all, ArrayList<Integer> TagList,
+	public void tagListDialog(boolean all, ArrayList<Integer> tagIds,
 			int spinnernum) {
 
 		listTag = mTagDao.findAll();

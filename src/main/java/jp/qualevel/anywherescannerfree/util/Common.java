@@ -73,8 +73,7 @@ public class Common {
 	 * exists. The environment-variable fallbacks are reached only when the primary path is null.
 	 */
 	public static String getExternalStoragePath() { 
-	    String path = null;
-	    path = Environment.getExternalStorageDirectory().getPath();
+	    String path = Environment.getExternalStorageDirectory().getPath();
 	    File file = new File(path + "/ext_sd");
 	    if (file.exists()) {
 	        path = file.getPath();
